@@ -14,9 +14,9 @@ import tv.beldavik.myninmedia.core.Utils;
 /**
  * Started service that calls Utils.updateCurrentLocation on a timed loop.
  */
-public class LocationService extends Service {
+public class LocationServicePersistant extends Service {
     private final long LOOP_DELAY = 1000;
-    private final String TAG = LocationService.class.getSimpleName();
+    private final String TAG = LocationServicePersistant.class.getSimpleName();
     private ServiceHandler mServiceHandler;
     private Looper mServiceLooper;
     private int COUNTER = 0;
@@ -50,7 +50,7 @@ public class LocationService extends Service {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Log.d(TAG, "Counter: " + COUNTER++);
-                Utils.updateCurrentLocation(LocationService.this);
+                Utils.updateCurrentLocation(LocationServicePersistant.this);
                 // sendEmptyMessage leaves arg1 at 0. stopSelf(0) stops the service only when 0
                 // matches the latest start id.
                 stopSelf(msg.arg1);

@@ -1,0 +1,8 @@
+package com.firebase.jobdispatcher;
+
+/**
+ * Stand-in for Firebase JobDispatcher's Driver: what runs scheduled jobs.
+ */
+public interface Driver {
+    int schedule(Job job);
+}

@@ -1,0 +1,7 @@
+package com.google.android.exoplayer2;
+
+/**
+ * Stand-in for ExoPlayer r2.4's DefaultLoadControl.
+ */
+public final class DefaultLoadControl implements LoadControl {
+}

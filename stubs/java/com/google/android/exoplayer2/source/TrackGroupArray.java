@@ -1,0 +1,7 @@
+package com.google.android.exoplayer2.source;
+
+/**
+ * Stand-in for ExoPlayer r2.4's TrackGroupArray.
+ */
+public final class TrackGroupArray {
+}

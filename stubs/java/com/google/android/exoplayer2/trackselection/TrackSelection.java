@@ -1,0 +1,9 @@
+package com.google.android.exoplayer2.trackselection;
+
+/**
+ * Stand-in for ExoPlayer r2.4's TrackSelection.
+ */
+public interface TrackSelection {
+    interface Factory {
+    }
+}

@@ -1,0 +1,7 @@
+package com.google.android.exoplayer2.trackselection;
+
+/**
+ * Stand-in for ExoPlayer r2.4's TrackSelector.
+ */
+public abstract class TrackSelector {
+}

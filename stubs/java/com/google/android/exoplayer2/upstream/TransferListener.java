@@ -1,0 +1,7 @@
+package com.google.android.exoplayer2.upstream;
+
+/**
+ * Stand-in for ExoPlayer r2.4's TransferListener.
+ */
+public interface TransferListener<S> {
+}

@@ -1,0 +1,30 @@
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Stand-in for Google Places' Place: the place a user picked in the autocomplete widget.
+ */
+public class Place {
+    private final CharSequence name;
+    private final CharSequence address;
+    private final LatLng latLng;
+
+    public Place(CharSequence name, CharSequence address, LatLng latLng) {
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public CharSequence getName() {
+        return name;
+    }
+
+    public CharSequence getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}
