@@ -1,0 +1,148 @@
+package tv.beldavik.myninmedia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.StandInAccount;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import apphost.HostRunner;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import localbackend.Backend;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import tv.beldavik.myninmedia.core.DefaultInit;
+import tv.beldavik.myninmedia.core.MemberProfile;
+
+/**
+ * Base of the tests: the app under Robolectric against the backend replacement, reset for each
+ * test, and the few moves a user or the host makes.
+ */
+@RunWith(HostRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void resetWorld() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Backend.ensureRunning(new URL(app.getString(R.string.server_base_url)).getPort());
+        Backend.reset();
+        StandInAccount.clear();
+        ReflectionHelpers.setStaticField(MemberProfile.class, "profile", null);
+        DefaultInit.versionCode = 0;
+        DefaultInit.defaultEmail = null;
+        DefaultInit.myDeviceId = null;
+        DefaultInit.serverBaseUrl = "";
+    }
+
+    /**
+     * Runs the main thread until the condition holds, the clock going on as it does; the server
+     * answers on other threads.
+     */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /**
+     * Lets the app work for a while: answers come back, posted work runs.
+     */
+    protected static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A seeded member signed in on this phone, as the sign-in flow leaves it: the profile the server
+     * answers stored by the app's own code, the email remembered, the terms accepted.
+     */
+    protected MemberProfile signedIn(String email) throws IOException {
+        String answer = new OkHttpClient().newCall(new Request.Builder()
+                .url(app.getString(R.string.server_base_url) + "/Account/getProfileByEmail.json")
+                .post(new FormBody.Builder().add("defaultEmail", email).build()).build()).execute().body().string();
+        MemberProfile profile = MemberProfile.updateFromJson(app, answer);
+        app.getSharedPreferences(app.getString(R.string.pref_name), 0).edit().putString("defaultEmail", email).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", true).commit();
+        StandInAccount.set(email, profile.getName());
+        return profile;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /**
+     * Opens the screen the activity started last, as the system would.
+     */
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " but got " + next,
+                next != null && next.getComponent().getClassName().equals(expected.getName()));
+        return launch(expected, next);
+    }
+
+    protected static SweetAlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof SweetAlertDialog ? (SweetAlertDialog) dialog : null;
+    }
+
+    protected static Callable<Boolean> alertTitled(final String title) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SweetAlertDialog alert = latestAlert();
+                return alert != null && alert.isShowing() && title.equals(alert.getTitleText());
+            }
+        };
+    }
+
+    /**
+     * Presses the confirm button of the dialog shown last.
+     */
+    protected static void confirmAlert() {
+        latestAlert().findViewById(R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Context context, int id) {
+        return context.getString(id);
+    }
+}
