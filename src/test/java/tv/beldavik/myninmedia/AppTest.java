@@ -3,11 +3,14 @@ package tv.beldavik.myninmedia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,6 +100,30 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", true).commit();
         StandInAccount.set(email, profile.getName());
         return profile;
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * The GPS: once the app asks for a location, a fix at this point.
+     */
+    protected void gpsFix(double latitude, double longitude) throws Exception {
+        final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitUntil("a location request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(locationManager).getLocationUpdateListeners().isEmpty();
+            }
+        });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

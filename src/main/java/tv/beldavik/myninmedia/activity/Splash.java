@@ -350,6 +350,8 @@ public class Splash extends AppCompatActivity {
                 Intent intent = new Intent(Splash.this, DisclaimerActivity.class);
                 // Passed as a plain extra; the splash finishes and does not wait for a result.
                 intent.putExtra("requestCode", 173);
+                // The terms screen forwards it to the main screen once accepted.
+                intent.putExtra("notificationData", getIntent().getStringExtra("notificationData"));
                 startActivity(intent);
                 finish();
                 return;
@@ -363,7 +365,6 @@ public class Splash extends AppCompatActivity {
                     Log.d(TAG, "User already login, no need to get google account! Detail: " + MemberProfile.getJson());
                     Intent intent = new Intent(Splash.this, Main2Activity.class);
                     // Present only when the launch intent carried it; otherwise null is forwarded.
-                    // Only the main screen receives it.
                     String notificationData = getIntent().getStringExtra("notificationData");
                     intent.putExtra("notificationData", notificationData);
                     startActivity(intent);

@@ -18,8 +18,9 @@ public class SmsUtils {
      * swallowed, so the toast still appears.
      */
     public static void sendSMS(final Context mContext, final String phoneNumber, String message, final Callable<Void> onSent) {
-        String SENT = "SMS_SENT";
-        String DELIVERED = "SMS_DELIVERED";
+        // Each message gets actions of its own, so its receivers hear only its own results.
+        String SENT = "SMS_SENT" + System.nanoTime();
+        String DELIVERED = "SMS_DELIVERED" + System.nanoTime();
 
         // Both PendingIntents use request code 0, but their actions differ, so they stay two
         // separate broadcasts.

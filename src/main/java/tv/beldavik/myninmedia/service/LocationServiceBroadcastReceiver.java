@@ -10,7 +10,7 @@ import tv.beldavik.myninmedia.core.MemberProfile;
 
 /**
  * On each broadcast, starts LocationServicePersistant with the current member id, unless it is
- * already running.
+ * already running or nobody is signed in.
  */
 public class LocationServiceBroadcastReceiver extends BroadcastReceiver {
     private final String TAG = LocationServiceBroadcastReceiver.class.getSimpleName();
@@ -20,7 +20,8 @@ public class LocationServiceBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         myContext = context;
 
-        if(!isLocationServiceRunning(context, LocationServicePersistant.class)) {
+        // With nobody signed in there is no member to start it for.
+        if(MemberProfile.getProfile() != null && !isLocationServiceRunning(context, LocationServicePersistant.class)) {
             Intent intentService = new Intent(context, LocationServicePersistant.class);
             intentService.putExtra("memberId", MemberProfile.getProfile().getMemberId());
             context.startService(intentService);

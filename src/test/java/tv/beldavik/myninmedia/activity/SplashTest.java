@@ -103,8 +103,8 @@ public class SplashTest extends AppTest {
         waitUntil("the main screen", started(toMain, Main2Activity.class));
 
         // a member without a mobile number completes the profile first
-        signedIn("dewi.pelanggan@example.com");
         Backend.load("members", Backend.dump("members").replace("\"+6281234500004\"", "null"));
+        signedIn("dewi.pelanggan@example.com");
         Splash toMobile = start();
         waitUntil("the mobile number screen", started(toMobile, CompleteProfileActivity.class));
 
