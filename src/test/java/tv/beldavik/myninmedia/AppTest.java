@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.StandInAccount;
 
@@ -161,6 +163,27 @@ public abstract class AppTest {
     protected static void confirmAlert() {
         latestAlert().findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The grid cell whose title is this, found once the grid has laid it out.
+     */
+    protected static View cell(final ViewGroup grid, final String title) throws Exception {
+        final View[] found = new View[1];
+        waitUntil("the cell " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    TextView cellTitle = (TextView) grid.getChildAt(i).findViewById(R.id.menuTitle);
+                    if (cellTitle != null && cellTitle.getText().toString().equals(title)) {
+                        found[0] = grid.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
     }
 
     protected static void click(Activity activity, int id) {
