@@ -9,12 +9,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.StandInAccount;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +41,7 @@ import localbackend.Backend;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import tv.beldavik.myninmedia.activity.LocationPickerActivity;
 import tv.beldavik.myninmedia.core.DefaultInit;
 import tv.beldavik.myninmedia.core.MemberProfile;
 
@@ -94,10 +99,7 @@ public abstract class AppTest {
      * answers stored by the app's own code, the email remembered, the terms accepted.
      */
     protected MemberProfile signedIn(String email) throws IOException {
-        String answer = new OkHttpClient().newCall(new Request.Builder()
-                .url(app.getString(R.string.server_base_url) + "/Account/getProfileByEmail.json")
-                .post(new FormBody.Builder().add("defaultEmail", email).build()).build()).execute().body().string();
-        MemberProfile profile = MemberProfile.updateFromJson(app, answer);
+        MemberProfile profile = MemberProfile.updateFromJson(app, post("/Account/getProfileByEmail.json", "defaultEmail", email));
         app.getSharedPreferences(app.getString(R.string.pref_name), 0).edit().putString("defaultEmail", email).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", true).commit();
         StandInAccount.set(email, profile.getName());
@@ -126,6 +128,59 @@ public abstract class AppTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user's moves in the location picker: allows the location, the GPS gives this fix, the
+     * address lookup (Google's service, out of reach here) fails, and the address is typed in the
+     * confirmation. Returns the picker's result.
+     */
+    protected Intent pickLocation(Intent pickerIntent, double latitude, double longitude, String address) throws Exception {
+        boolean asked = app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        final LocationPickerActivity picker = launch(LocationPickerActivity.class, pickerIntent);
+        if (asked) {
+            waitUntil("the location permission request", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(picker).getLastRequestedPermission() != null;
+                }
+            });
+            ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+            grantLocation();
+            picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        }
+        gpsFix(latitude, longitude);
+        waitUntil("the address lookup", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) picker.findViewById(R.id.address_edit)).getText().toString().equals("Alamat tidak tersedia.");
+            }
+        });
+        confirmLocation(picker, address);
+        assertTrue("the picker closed", picker.isFinishing());
+        return shadowOf(picker).getResultIntent();
+    }
+
+    protected static void confirmLocation(LocationPickerActivity picker, String address) {
+        picker.findViewById(R.id.fab_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.address_edit)).setText(address);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A request to the backend as another phone would make it; returns the answer.
+     */
+    protected String post(String path, String... params) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        return new OkHttpClient().newCall(new Request.Builder().url(app.getString(R.string.server_base_url) + path)
+                .post(form.build()).build()).execute().body().string();
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

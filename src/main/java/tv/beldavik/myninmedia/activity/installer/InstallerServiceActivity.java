@@ -339,9 +339,9 @@ public class InstallerServiceActivity extends AppCompatActivity {
                 try {
                     itemList = thisItems;
 
-                    // An empty list (length 0) shows a prompt after 500 ms asking the installer to
-                    // add a service. Confirming it opens the form for a new service.
-                    if (itemList.length() <= 0) {
+                    // In the editor, an empty list (length 0) shows a prompt after 500 ms asking the
+                    // installer to add a service. Confirming it opens the form for a new service.
+                    if (actionType == ACTION_TYPE_INSTALLER_EDITOR && itemList.length() <= 0) {
                         Handler handlers = new Handler();
                         handlers.postDelayed(new Runnable() {
                             @Override

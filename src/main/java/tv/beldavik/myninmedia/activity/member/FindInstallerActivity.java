@@ -62,6 +62,7 @@ import org.json.JSONObject;
 import tv.beldavik.myninmedia.R;
 import tv.beldavik.myninmedia.core.HttpParams;
 import tv.beldavik.myninmedia.core.MemberProfile;
+import tv.beldavik.myninmedia.core.OrderAction;
 import tv.beldavik.myninmedia.core.Utils;
 
 /**
@@ -144,7 +145,7 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
                             Bundle bundle = new Bundle();
                             Log.d(TAG, "Destination address: " + editAddress.getText().toString());
                             intent.putExtra("srcLocation", bundle);
-                            startActivityForResult(intent, 99);
+                            startActivityForResult(intent, REQUEST_CODE_INSTALLER_SERVICE);
                         } catch (JSONException e) {
                             Log.e(TAG, "Error: " + e, e);
                         } finally {
@@ -300,7 +301,7 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(mContext, "Error while retrieve data: " + e, Toast.LENGTH_LONG).show();
+                OrderAction.showToast(mContext, "Error while retrieve data: " + e);
                 progressDialog.dismiss();
             }
 

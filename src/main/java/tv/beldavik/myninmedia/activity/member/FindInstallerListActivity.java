@@ -36,6 +36,7 @@ import tv.beldavik.myninmedia.activity.LocationPickerActivity;
 import tv.beldavik.myninmedia.activity.installer.InstallerServiceActivity;
 import tv.beldavik.myninmedia.core.HttpParams;
 import tv.beldavik.myninmedia.core.MemberProfile;
+import tv.beldavik.myninmedia.core.OrderAction;
 import tv.beldavik.myninmedia.core.Utils;
 
 /**
@@ -172,7 +173,7 @@ public class FindInstallerListActivity extends AppCompatActivity {
                 okhttp3.Callback callback = new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Toast.makeText(mContext, "Error while retrieve data: " + e, Toast.LENGTH_LONG).show();
+                        OrderAction.showToast(mContext, "Error while retrieve data: " + e);
                         progressDialog.dismiss();
                     }
 
