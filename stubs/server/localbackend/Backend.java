@@ -569,8 +569,7 @@ public final class Backend implements HttpHandler {
         if (num(p, "villageId") != 0) {
             member.put("village_id", num(p, "villageId"));
         }
-        // a point of 0,0 is no point: the stored one stays
-        if (dbl(p, "addressLat") != 0 && dbl(p, "addressLng") != 0) {
+        if (p.containsKey("addressLat") && p.containsKey("addressLng")) {
             member.put("address_lat", dbl(p, "addressLat")).put("address_lng", dbl(p, "addressLng"));
         }
         return profileAnswer(member);

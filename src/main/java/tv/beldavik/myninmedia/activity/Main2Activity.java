@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,7 +48,9 @@ import tv.beldavik.myninmedia.activity.member.Main2MemberFragment;
 import tv.beldavik.myninmedia.activity.member.NewsDetailActivity;
 import tv.beldavik.myninmedia.activity.member.OrderDetailActivity;
 import tv.beldavik.myninmedia.activity.member.PointActivity;
+import tv.beldavik.myninmedia.activity.member.ProfileFragment;
 import tv.beldavik.myninmedia.activity.member.PromoQrActivity;
+import tv.beldavik.myninmedia.activity.member.SettingActivity;
 import tv.beldavik.myninmedia.core.ConfigUtils;
 import tv.beldavik.myninmedia.core.DialogUtils;
 import tv.beldavik.myninmedia.core.FcmUtils;
@@ -119,7 +122,7 @@ public class Main2Activity extends AppCompatActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // setupWithViewPager rebuilds the tabs from the adapter, so the custom views have to be
         // attached after this call; set before it, they would be replaced. Only getCount() tabs
-        // exist here, which is 2.
+        // exist here, which is 3.
         tabLayout.setupWithViewPager(mViewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -250,8 +253,8 @@ public class Main2Activity extends AppCompatActivity {
         public Fragment getItem(int position) {
             Fragment fragment = null;
 
-            // Position 1 is the installer tab. Positions 0, 2 and any other value produce a member
-            // fragment that receives its position.
+            // Position 1 is the installer tab and 2 the profile tab. Position 0 and any other value
+            // produce a member fragment that receives its position.
             switch (position) {
                 case 0:
                     fragment = Main2MemberFragment.newInstance(position);
@@ -260,6 +263,8 @@ public class Main2Activity extends AppCompatActivity {
                     fragment = Main2InstallerRootFragment.newInstance();
                     break;
                 case 2:
+                    fragment = ProfileFragment.newInstance();
+                    break;
                 default:
                     fragment = Main2MemberFragment.newInstance(position);
                     break;
@@ -269,9 +274,8 @@ public class Main2Activity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Only positions 0 and 1 are paged, so the tab setup in onCreate never asks getItem or
-            // getTabView for position 2.
-            return 2;
+            // One tab per label.
+            return tabLabels.length;
         }
 
         public View getTabView(int position) {
@@ -435,6 +439,15 @@ public class Main2Activity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main2, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, SettingActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void processTaskFromNotification() {

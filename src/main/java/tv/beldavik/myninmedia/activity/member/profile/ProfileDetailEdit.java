@@ -602,7 +602,8 @@ public class ProfileDetailEdit extends AppCompatActivity {
             }
         };
         HashMap<String, String> params = new HashMap<String, String>();
-        // The request is sent with no parameters.
+        // The member is named by email, as MemberProfile.reload does.
+        params.put("defaultEmail", MemberProfile.getProfile().getEmail());
         Utils.jsonRequestPost2(params, "/Account/getProfileByEmail.json", callback, null);
     }
 
