@@ -476,6 +476,7 @@ public class InstallerFormActivity extends AppCompatActivity {
                             inputAddress.setText("");
                             locLat = 0d;
                             locLng = 0d;
+                            sweetAlertDialog.dismiss();
                         }
                     }).show();
                 }

@@ -349,6 +349,7 @@ public class InstallerProfileActivity extends AppCompatActivity {
                             inputAddress.setText("");
                             locLat = 0.0;
                             locLng = 0.0;
+                            sweetAlertDialog.dismiss();
                         }
                     }).show();
                 }

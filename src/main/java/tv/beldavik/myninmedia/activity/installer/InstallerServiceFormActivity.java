@@ -34,6 +34,7 @@ import tv.beldavik.myninmedia.core.DialogUtils;
 import tv.beldavik.myninmedia.core.HttpParams;
 import tv.beldavik.myninmedia.core.JsonCallback;
 import tv.beldavik.myninmedia.core.MemberProfile;
+import tv.beldavik.myninmedia.core.OrderAction;
 import tv.beldavik.myninmedia.core.Utils;
 
 /**
@@ -126,6 +127,7 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             deleteService();
+                            sweetAlertDialog.dismiss();
                         }
                     }).show();
                 }
@@ -223,7 +225,7 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
         final Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                Toast.makeText(mContext, "Error while update data: " + exception, Toast.LENGTH_LONG).show();
+                OrderAction.showToast(mContext, "Error while update data: " + exception);
                 progressDialog.dismiss();
             }
 
@@ -265,7 +267,7 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
                         } catch (Exception ex) {
                             Log.d(TAG, "Error update: " + ex);
 
-                            Toast.makeText(mContext, "Update data failed!", Toast.LENGTH_SHORT).show();
+                            OrderAction.showToast(mContext, "Update data failed!");
                         }
 
                     } catch (Exception ex) {

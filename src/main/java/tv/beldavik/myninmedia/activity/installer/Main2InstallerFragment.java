@@ -197,6 +197,8 @@ public class Main2InstallerFragment extends Fragment {
         DialogUtils.createConfirmDialogWarning(getContext(), "Berhenti menjadi teknisi/installer", "Anda yakin berhenti menjadi installer? Anda tidak akan menerima kembali pemesanan instalasi dari pelanggan.", new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
+                // kept for the reload below: by then this fragment has left the screen
+                final Activity activity = getActivity();
 
                 // show as member non installer
                 Main2NonInstallerFragment fg = new Main2NonInstallerFragment();
@@ -243,7 +245,11 @@ public class Main2InstallerFragment extends Fragment {
 
                             // The profile is reloaded only when the server reports success.
                             // Otherwise the cached installer flag keeps its old value.
-                            MemberProfile.reload(getContext());
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    MemberProfile.reload(activity);
+                                }
+                            });
                         } catch (Exception e) {}
                     }
                 };

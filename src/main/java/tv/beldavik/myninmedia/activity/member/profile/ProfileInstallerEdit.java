@@ -400,6 +400,7 @@ public class ProfileInstallerEdit extends AppCompatActivity {
                                 inputAddress.setText("");
                                 locLat = 0;
                                 locLng = 0;
+                                sweetAlertDialog.dismiss();
                             }
                         }).show();
                     }
