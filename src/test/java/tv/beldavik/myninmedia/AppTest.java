@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import apphost.HostRunner;
@@ -106,6 +107,23 @@ public abstract class AppTest {
         return profile;
     }
 
+    /**
+     * The user allows what the screen asks for, once it asks.
+     */
+    protected static void grantRequested(final Activity screen) throws Exception {
+        waitUntil("the permission request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(screen).getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
     protected void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -139,16 +157,7 @@ public abstract class AppTest {
         boolean asked = app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         final LocationPickerActivity picker = launch(LocationPickerActivity.class, pickerIntent);
         if (asked) {
-            waitUntil("the location permission request", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadowOf(picker).getLastRequestedPermission() != null;
-                }
-            });
-            ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
-            grantLocation();
-            picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            grantRequested(picker);
         }
         gpsFix(latitude, longitude);
         waitUntil("the address lookup", new Callable<Boolean>() {

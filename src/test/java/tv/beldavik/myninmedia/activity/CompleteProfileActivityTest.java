@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -88,10 +85,7 @@ public class CompleteProfileActivityTest extends AppTest {
         final CompleteProfileActivity screen = openFor("081299998888");
         waitUntil("the consent", alertTitled("Verifikasi nomor HP"));
         confirmAlert();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        grantRequested(screen);
         assertEquals(View.GONE, screen.findViewById(R.id.fab).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timer_container).getVisibility());
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -67,16 +66,6 @@ public class InstallerTest extends AppTest {
         return main;
     }
 
-    private static void grantAll(Activity screen) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        for (int i = 0; i < granted.length; i++) {
-            granted[i] = PackageManager.PERMISSION_GRANTED;
-        }
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-    }
-
     /**
      * The camera app: takes the picture into the file the form named and returns.
      */
@@ -120,7 +109,7 @@ public class InstallerTest extends AppTest {
         final InstallerFormActivity form = launch(InstallerFormActivity.class, formRequest.intent);
         waitUntil("the permission question", alertTitled("Ijin Aplikasi"));
         confirmAlert();
-        grantAll(form);
+        grantRequested(form);
         assertEquals("Dewi Lestari", ((EditText) form.findViewById(R.id.profile_name)).getText().toString());
 
         form.findViewById(R.id.profile_address).performClick();
@@ -324,7 +313,7 @@ public class InstallerTest extends AppTest {
     public void theInstallerProfileIsLoadedAndSavedFromBothScreens() throws Exception {
         signedIn("budi.teknisi@example.com");
         final InstallerProfileActivity profile = launch(InstallerProfileActivity.class, new Intent());
-        grantAll(profile);
+        grantRequested(profile);
         waitUntil("the store", new Callable<Boolean>() {
             @Override
             public Boolean call() {

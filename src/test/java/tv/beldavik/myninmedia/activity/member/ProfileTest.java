@@ -200,13 +200,7 @@ public class ProfileTest extends AppTest {
         if (asked) {
             waitUntil("the permission explanation", alertTitled("Ijin Aplikasi"));
             confirmAlert();
-            ShadowActivity.PermissionsRequest request = shadowOf(edit).getLastRequestedPermission();
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            for (int i = 0; i < granted.length; i++) {
-                granted[i] = PackageManager.PERMISSION_GRANTED;
-            }
-            edit.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            grantRequested(edit);
         }
         waitUntil("the verification consent", alertTitled("Verifikasi nomor HP"));
         confirmAlert();
