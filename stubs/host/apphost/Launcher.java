@@ -160,6 +160,11 @@ public class Launcher {
         screens++;
         File dir = new File("target/screens");
         dir.mkdirs();
+        if (screens == 1) {
+            for (File old : dir.listFiles()) {
+                old.delete();
+            }
+        }
         File png = new File(dir, String.format("%02d-%s.png", screens, activity.getClass().getSimpleName()));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
