@@ -206,6 +206,19 @@ public abstract class AppTest {
         return launch(expected, next);
     }
 
+    /**
+     * Whether the screen has started this activity.
+     */
+    protected static Callable<Boolean> started(final Activity from, final Class<?> target) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(from).peekNextStartedActivity();
+                return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(target.getName());
+            }
+        };
+    }
+
     protected static SweetAlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof SweetAlertDialog ? (SweetAlertDialog) dialog : null;

@@ -67,12 +67,7 @@ public class DisclaimerActivityTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", false).commit();
         shadowOf(app).grantPermissions(Splash.PERMISSIONS);
         final Splash splash = launch(Splash.class, new Intent().putExtra("notificationData", NOTIFICATION));
-        waitUntil("the terms screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }
-        });
+        waitUntil("the terms screen", started(splash, DisclaimerActivity.class));
         Intent terms = shadowOf(splash).getNextStartedActivity();
         assertEquals(DisclaimerActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(NOTIFICATION, terms.getStringExtra("notificationData"));

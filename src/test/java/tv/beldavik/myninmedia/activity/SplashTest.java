@@ -66,16 +66,6 @@ public class SplashTest extends AppTest {
         shadowOf(splash).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
     }
 
-    private static Callable<Boolean> started(final Activity from, final Class<?> target) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(from).peekNextStartedActivity();
-                return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(target.getName());
-            }
-        };
-    }
-
     @Test
     public void firstStartSignsUpTheGoogleAccountAndOpensTheTerms() throws Exception {
         StandInAccount.set("rina.baru@example.com", "Rina Baru");

@@ -93,13 +93,7 @@ public class BackgroundPartsTest extends AppTest {
         assertEquals("Point", new JSONObject(data).getString("module"));
 
         final Main2Activity main = launch(Main2Activity.class, new Intent().putExtra("notificationData", data));
-        waitUntil("the points screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(main).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PointActivity.class.getName());
-            }
-        });
+        waitUntil("the points screen", started(main, PointActivity.class));
     }
 
     @Test

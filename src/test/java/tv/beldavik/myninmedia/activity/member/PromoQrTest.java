@@ -16,8 +16,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
-
 import localbackend.Backend;
 import tv.beldavik.myninmedia.AppTest;
 import tv.beldavik.myninmedia.R;
@@ -62,13 +60,7 @@ public class PromoQrTest extends AppTest {
         assertEquals("Selamat, Anda mendapatkan 50 poin!", latestAlert().getContentText());
         assertEquals(350, dewisPoints());
         confirmAlert();
-        waitUntil("the points screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(main).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PointActivity.class.getName());
-            }
-        });
+        waitUntil("the points screen", started(main, PointActivity.class));
 
         // the same code again, with the mobile confirmation
         scanned(scan, "BLDVK-TV-001#1");
