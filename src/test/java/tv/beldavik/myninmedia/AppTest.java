@@ -160,12 +160,7 @@ public abstract class AppTest {
             grantRequested(picker);
         }
         gpsFix(latitude, longitude);
-        waitUntil("the address lookup", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) picker.findViewById(R.id.address_edit)).getText().toString().equals("Alamat tidak tersedia.");
-            }
-        });
+        waitUntil("the address lookup", showsText(picker, R.id.address_edit, "Alamat tidak tersedia."));
         confirmLocation(picker, address);
         assertTrue("the picker closed", picker.isFinishing());
         return shadowOf(picker).getResultIntent();
@@ -217,6 +212,22 @@ public abstract class AppTest {
                 return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(target.getName());
             }
         };
+    }
+
+    /**
+     * Whether the view with this id, under root, shows this text.
+     */
+    protected static Callable<Boolean> showsText(final View root, final int id, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) root.findViewById(id)).getText().toString().equals(text);
+            }
+        };
+    }
+
+    protected static Callable<Boolean> showsText(Activity screen, int id, String text) {
+        return showsText(screen.getWindow().getDecorView(), id, text);
     }
 
     protected static SweetAlertDialog latestAlert() {

@@ -312,14 +312,9 @@ public class InstallerTest extends AppTest {
     @Test
     public void theInstallerProfileIsLoadedAndSavedFromBothScreens() throws Exception {
         signedIn("budi.teknisi@example.com");
-        final InstallerProfileActivity profile = launch(InstallerProfileActivity.class, new Intent());
+        InstallerProfileActivity profile = launch(InstallerProfileActivity.class, new Intent());
         grantRequested(profile);
-        waitUntil("the store", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((EditText) profile.findViewById(R.id.profile_store_name)).getText().toString().equals("Budi Parabola");
-            }
-        });
+        waitUntil("the store", showsText(profile, R.id.profile_store_name, "Budi Parabola"));
         ((EditText) profile.findViewById(R.id.profile_store_name)).setText("Budi Parabola Jaya");
         click(profile, R.id.fab);
         assertTrue(alertTitled("Simpan profil teknisi/toko?").call());
@@ -338,13 +333,8 @@ public class InstallerTest extends AppTest {
             }
         });
         details.findViewById(R.id.button_edit_installer).performClick();
-        final ProfileInstallerEdit edit = follow(details, ProfileInstallerEdit.class);
-        waitUntil("the store", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((EditText) edit.findViewById(R.id.profile_store_name)).getText().toString().equals("Budi Parabola Jaya");
-            }
-        });
+        ProfileInstallerEdit edit = follow(details, ProfileInstallerEdit.class);
+        waitUntil("the store", showsText(edit, R.id.profile_store_name, "Budi Parabola Jaya"));
         ((EditText) edit.findViewById(R.id.profile_phone_other)).setText("0215550002");
         click(edit, R.id.fab);
         confirmAlert();

@@ -75,12 +75,7 @@ public class NewsAndVoucherTest extends AppTest {
     public void voucherScreenShowsThePointsTheServerHolds() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         Backend.load("members", Backend.dump("members").replace("\"point\":300", "\"point\":1250"));
-        final VoucherActivity voucher = launch(VoucherActivity.class, new Intent());
-        waitUntil("the points", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) voucher.findViewById(R.id.point_value)).getText().toString().equals("1.250");
-            }
-        });
+        VoucherActivity voucher = launch(VoucherActivity.class, new Intent());
+        waitUntil("the points", showsText(voucher, R.id.point_value, "1.250"));
     }
 }

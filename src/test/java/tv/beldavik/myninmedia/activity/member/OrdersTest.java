@@ -49,13 +49,8 @@ public class OrdersTest extends AppTest {
     }
 
     private OrderDetailActivity openDetail(Intent intent) throws Exception {
-        final OrderDetailActivity detail = launch(OrderDetailActivity.class, intent);
-        waitUntil("the order", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) detail.findViewById(R.id.card_item_title)).getText().toString().equals("No. order 2");
-            }
-        });
+        OrderDetailActivity detail = launch(OrderDetailActivity.class, intent);
+        waitUntil("the order", showsText(detail, R.id.card_item_title, "No. order 2"));
         return detail;
     }
 

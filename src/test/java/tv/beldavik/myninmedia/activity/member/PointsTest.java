@@ -4,52 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import localbackend.Backend;
 import tv.beldavik.myninmedia.AppTest;
 import tv.beldavik.myninmedia.R;
 import tv.beldavik.myninmedia.activity.member.profile.ProfileDetailEdit;
-import tv.beldavik.myninmedia.core.MemberProfile;
-import tv.beldavik.myninmedia.core.Utils;
 
 public class PointsTest extends AppTest {
-
-    private static Callable<Boolean> balance(final Activity screen, final String shown) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) screen.findViewById(R.id.point_value)).getText().toString().equals(shown);
-            }
-        };
-    }
 
     private PointProductDetailActivity openProduct(PointActivity points, String product) throws Exception {
         cell((ViewGroup) points.findViewById(R.id.productGrid), product).findViewById(R.id.menuContainer).performClick();
         return follow(points, PointProductDetailActivity.class);
     }
 
-    private PointActivity openPoints(int productType) throws Exception {
+    /**
+     * The points screen once it shows the balance the server holds.
+     */
+    private PointActivity openPoints(int productType, String balance) throws Exception {
         PointActivity points = launch(PointActivity.class, new Intent().putExtra("productType", productType));
-        waitUntil("the balance", balance(points, Utils.createCurrencyFormatter(MemberProfile.getProfile().getPoint())));
+        waitUntil("the balance", showsText(points, R.id.point_value, balance));
         return points;
     }
 
     @Test
     public void redeemingAProductSpendsThePointsAndTheGridShowsTheNewBalance() throws Exception {
         signedIn("dewi.pelanggan@example.com");
-        PointActivity points = openPoints(1);
-        assertEquals("300", ((TextView) points.findViewById(R.id.point_value)).getText().toString());
+        PointActivity points = openPoints(1, "300");
         PointProductDetailActivity remote = openProduct(points, "Remote receiver");
         click(remote, R.id.fab_ok);
         waitUntil("the address confirmation", alertTitled("Konfirmasi Penukaran!"));
@@ -60,7 +47,7 @@ public class PointsTest extends AppTest {
         assertTrue(remote.isFinishing());
         shadowOf(points).receiveResult(shadowOf(points).getNextStartedActivityForResult().intent,
                 shadowOf(remote).getResultCode(), null);
-        waitUntil("the new balance", balance(points, "50"));
+        waitUntil("the new balance", showsText(points, R.id.point_value, "50"));
         JSONArray log = new JSONArray(Backend.dump("point_logs"));
         JSONObject last = log.getJSONObject(log.length() - 1);
         assertEquals(-250, last.getInt("trx_point"));
@@ -70,18 +57,18 @@ public class PointsTest extends AppTest {
     @Test
     public void productsTheMemberCannotHaveAreRefused() throws Exception {
         signedIn("dewi.pelanggan@example.com");
-        PointActivity points = openPoints(1);
+        PointActivity points = openPoints(1, "300");
         click(openProduct(points, "Antena parabola mini"), R.id.fab_ok);
         assertTrue(alertTitled("Barang tidak tersedia").call());
 
         Backend.load("members", Backend.dump("members").replace("\"point\":300", "\"point\":50"));
-        points = openPoints(1);
+        points = openPoints(1, "50");
         click(openProduct(points, "Pulsa 10.000"), R.id.fab_ok);
         assertTrue(alertTitled("Poin tidak cukup").call());
 
         // the product ran out after the grid was shown: the server refuses
         Backend.reset();
-        points = openPoints(1);
+        points = openPoints(1, "300");
         PointProductDetailActivity pulsa = openProduct(points, "Pulsa 10.000");
         Backend.load("products", Backend.dump("products").replace("\"status_id\":1,\"status_name\":\"Tersedia\",\"image_url\":\"\\/img\\/product_pulsa.png\"",
                 "\"status_id\":2,\"status_name\":\"Habis\",\"image_url\":\"\\/img\\/product_pulsa.png\""));
@@ -97,7 +84,7 @@ public class PointsTest extends AppTest {
     public void addressProductsNeedAnAddressAndInstallersSeeTheirOwnProducts() throws Exception {
         Backend.load("members", Backend.dump("members").replace("\"Jl. Menteng Raya No. 8, Jakarta Pusat\"", "null"));
         signedIn("dewi.pelanggan@example.com");
-        PointActivity points = openPoints(1);
+        PointActivity points = openPoints(1, "300");
         PointProductDetailActivity remote = openProduct(points, "Remote receiver");
         click(remote, R.id.fab_ok);
         assertTrue(alertTitled("Alamat rumah tidak tersedia").call());
@@ -105,7 +92,7 @@ public class PointsTest extends AppTest {
         assertEquals(ProfileDetailEdit.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
 
         signedIn("budi.teknisi@example.com");
-        PointActivity installerPoints = openPoints(2);
+        PointActivity installerPoints = openPoints(2, "120");
         cell((ViewGroup) installerPoints.findViewById(R.id.productGrid), "Paket alat pasang");
         // its one product and the filler beside it
         assertEquals(2, ((GridView) installerPoints.findViewById(R.id.productGrid)).getAdapter().getCount());

@@ -45,15 +45,6 @@ public class ProfileTest extends AppTest {
         return profile.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
     }
 
-    private static Callable<Boolean> hasText(final View view, final int id, final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) view.findViewById(id)).getText().toString().equals(text);
-            }
-        };
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -91,7 +82,7 @@ public class ProfileTest extends AppTest {
             }
         });
         View details = page(profile, 0);
-        waitUntil("the details", hasText(details, R.id.profile_name, "Budi Santoso"));
+        waitUntil("the details", showsText(details, R.id.profile_name, "Budi Santoso"));
         assertEquals("budi.teknisi@example.com", text(details, R.id.profile_email));
         assertEquals("Budi Parabola", text(details, R.id.profile_store_name));
         assertEquals(View.VISIBLE, details.findViewById(R.id.button_edit_member).getVisibility());
@@ -111,7 +102,7 @@ public class ProfileTest extends AppTest {
         assertEquals(View.VISIBLE, installation.findViewById(R.id.rating).getVisibility());
 
         final View points = page(profile, 2);
-        waitUntil("the points", hasText(points, R.id.point_value, "120"));
+        waitUntil("the points", showsText(points, R.id.point_value, "120"));
         final RecyclerView log = (RecyclerView) points.findViewById(R.id.recycler_log);
         waitUntil("the point log", new Callable<Boolean>() {
             @Override
@@ -139,7 +130,7 @@ public class ProfileTest extends AppTest {
             }
         });
         View details = page(dewi, 0);
-        waitUntil("the details", hasText(details, R.id.profile_name, "Dewi Lestari"));
+        waitUntil("the details", showsText(details, R.id.profile_name, "Dewi Lestari"));
         assertEquals(View.GONE, details.findViewById(R.id.button_edit_member).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.card_installer).getVisibility());
     }
