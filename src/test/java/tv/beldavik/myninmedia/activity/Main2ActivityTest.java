@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,6 +45,16 @@ public class Main2ActivityTest extends AppTest {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals("Pelanggan", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_label)).getText().toString());
         assertEquals("Teknisi", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_label)).getText().toString());
+        // Profile tab and back: the home page's view is built anew and its menu holds the 12 entries once
+        ViewPager pager = (ViewPager) main.findViewById(R.id.container);
+        for (int tab : new int[]{2, 0}) {
+            tabs.getTabAt(tab).select();
+            settle(700);
+            pager.computeScroll(); // the last frames of the slide, which Robolectric does not draw
+            pager.computeScroll();
+            settle(100);
+        }
+        assertEquals(12, ((GridView) main.findViewById(R.id.memberMenuGrid)).getAdapter().getCount());
         waitUntil("the token upload", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -100,6 +100,7 @@ public class Main2MemberFragment extends Fragment {
         // The order of these puts sets the grid order. MENU_ORDER_STATUS must stay at index 1,
         // because updateActiveOrder writes its badge onto grid child 1.
         try {
+            menuList = new JSONArray();
             menuList.put(createMenu(MENU_FIND_INSTALLER,"Cari Toko & Teknisi",R.drawable.ic_find_installer));
             menuList.put(createMenu(MENU_ORDER_STATUS,"Status Order",R.drawable.ic_order_status));
             menuList.put(createMenu(MENU_POINT_REWARD,"Points Reward",R.drawable.ic_point_reward));
