@@ -252,8 +252,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case ACTION_PERMISSION_REQUEST: {
-                // If request is cancelled, the result arrays are empty.
-                boolean allPermissionGranted = true;
+                // If request is cancelled, the result arrays are empty: nothing is granted.
+                boolean allPermissionGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionGranted = false;

@@ -88,6 +88,7 @@ public class DisclaimerActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
+                showLoadFailed();
             }
 
             @Override
@@ -139,7 +140,11 @@ public class DisclaimerActivity extends AppCompatActivity {
                         updateWebView(html);
                     } catch (Exception e) {
                         Log.e(TAG, "Error load html: " + e, e);
+                        showLoadFailed();
                     }
+                } else {
+                    response.close();
+                    showLoadFailed();
                 }
 
                 Log.d(TAG, "update error response: " + response.body().toString());
@@ -169,6 +174,23 @@ public class DisclaimerActivity extends AppCompatActivity {
         Utils.jsonRequestPost(new HashMap<String, String>(), path, callback);
     }
 
+
+    /**
+     * Without the terms there is nothing to agree to: the user is told and the screen closes.
+     */
+    private void showLoadFailed() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                DialogUtils.createErrorDialog(mContext, "Connection Problem!", "Sedang terjadi masalah dengan koneksi, mohon mencoba kembali!", new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
+                        finish();
+                    }
+                }).show();
+            }
+        });
+    }
 
     private void updateWebView(final String html) {
 

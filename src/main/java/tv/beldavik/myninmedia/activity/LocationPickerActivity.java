@@ -307,9 +307,9 @@ public class LocationPickerActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSION:
-                boolean allPermissionGranted = true;
-                // Denying either permission closes the screen. An empty grantResults array, as for
-                // an interrupted request, leaves the flag true and the lookup proceeds.
+                boolean allPermissionGranted = grantResults.length > 0;
+                // Denying either permission closes the screen, and so does an empty grantResults
+                // array, as for an interrupted request.
                 for(int i=0;i<grantResults.length;i++) {
                     if(grantResults[i]!= PERMISSION_GRANTED) {
                         allPermissionGranted = false;
@@ -330,8 +330,8 @@ public class LocationPickerActivity extends AppCompatActivity implements
 
     /**
      * Posts the chosen coordinates and member id to the installer endpoint. On success it draws
-     * markers when showInstaller is set, then always recenters at zoom 15. On failure nothing
-     * happens, and the map stays on the placeholder camera.
+     * markers when showInstaller is set, then always recenters at zoom 15. On failure it only
+     * recenters.
      */
     private void getInstallerList() {
         HttpParams params = HttpParams.createInstance();
@@ -348,6 +348,8 @@ public class LocationPickerActivity extends AppCompatActivity implements
                     // already added stay, and moveMapToCurrent still runs.
                     try {
                         JSONArray rows = jsonObject.getJSONArray("rows");
+                        // a later fix draws the installers anew
+                        mMap.clear();
                         for (int i = 0; i < rows.length(); i++) {
                             JSONObject row = rows.getJSONObject(i);
                             double lat = row.getDouble("lat2");
@@ -383,6 +385,7 @@ public class LocationPickerActivity extends AppCompatActivity implements
 
             @Override
             public void onFailure(Exception e) {
+                moveMapToCurrent();
             }
         };
 

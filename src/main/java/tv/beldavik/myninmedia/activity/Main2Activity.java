@@ -302,8 +302,8 @@ public class Main2Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 11112: {
-                // If request is cancelled, the result arrays are empty.
-                boolean allPermissionGranted = true;
+                // If request is cancelled, the result arrays are empty: nothing is granted.
+                boolean allPermissionGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     // A single denied permission blocks the picker; the user must grant both
                     // contacts and SMS.
@@ -393,6 +393,7 @@ public class Main2Activity extends AppCompatActivity {
                     }
 
                 }
+                numbers.close();
             }
             // The list is empty when HAS_PHONE_NUMBER is not 1 or every number row failed. In that
             // case the user gets an error dialog instead of the SMS consent dialog.
@@ -409,6 +410,7 @@ public class Main2Activity extends AppCompatActivity {
                 DialogUtils.createErrorDialog(mContext, "Proses gagal", "Tidak dapat membagikan ke kontak", null).show();
             }
         }
+        c.close();
     }
 
     private void XXX() {

@@ -235,6 +235,12 @@ public class Splash extends AppCompatActivity {
                         // SPLASH_TIME_OUT (1000 ms) before routing.
                         Splash.this.gotoNextStep(true);
                     }
+
+                    @Override
+                    public void onFailed() {
+                        // The account has to be chosen again, as at a first start.
+                        initGoogle();
+                    }
                 };
                 googleLoginSilent.login(this);
             } else {
@@ -298,8 +304,8 @@ public class Splash extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSION_REQUEST_LOCATION: {
-                // If request is cancelled, the result arrays are empty.
-                boolean allPermissionGranted = true;
+                // If request is cancelled, the result arrays are empty: nothing is granted.
+                boolean allPermissionGranted = grantResults.length > 0;
                 // Any non-granted entry clears the flag.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (!(grantResults[i] == PackageManager.PERMISSION_GRANTED)) {

@@ -71,13 +71,14 @@ public abstract class GridChannelAdapter extends BaseAdapter {
         return 0;
     }
 
-    // inflate a grid cell for the item; a recycled view is returned unchanged
+    // inflate a grid cell for the item; a recycled view is returned unchanged when it already
+    // shows this entry
     public View getView(final int position, View convertView, ViewGroup parent) {
         View gridView;
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() != menuList.opt(position)) {
             try {
                 gridView = new View(mContext);
                 gridView = inflater.inflate(R.layout.custom_item_menu_filler, parent, false);
@@ -117,6 +118,7 @@ public abstract class GridChannelAdapter extends BaseAdapter {
                 Log.d(TAG, "Error render menu: " + e, e);
 
             }
+            gridView.setTag(menuList.opt(position));
         } else {
             gridView = (View) convertView;
         }

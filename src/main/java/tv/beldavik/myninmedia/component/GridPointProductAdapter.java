@@ -68,13 +68,14 @@ public abstract class GridPointProductAdapter extends BaseAdapter {
         return 0;
     }
 
-    // inflate a grid cell for the item; a recycled view is returned unchanged
+    // inflate a grid cell for the item; a recycled view is returned unchanged when it already
+    // shows this entry
     public View getView(final int position, View convertView, ViewGroup parent) {
         View gridView;
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() != menuList.opt(position)) {
             gridView = new View(mContext);
 
 
@@ -124,6 +125,7 @@ public abstract class GridPointProductAdapter extends BaseAdapter {
                 Log.d("", "Error render menu: " + e, e);
 
             }
+            gridView.setTag(menuList.opt(position));
         } else {
             gridView = (View) convertView;
         }

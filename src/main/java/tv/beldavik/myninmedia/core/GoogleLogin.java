@@ -186,7 +186,11 @@ public abstract class GoogleLogin
                                 }
                             } catch (Exception ex) {
                                 Log.d(TAG, "Error updating profile after google login! " + ex, ex);
+                                onFailed(ex);
                             }
+                        } else {
+                            response.close();
+                            onFailed(new IOException("Sign up failed, status " + response.code()));
                         }
 
                         mContext.finish();

@@ -36,7 +36,7 @@ public abstract class GoogleLoginSilent {
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
+        final OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
         if (pendingResult.isDone()) {
 
             // There's immediate result available.
@@ -45,7 +45,13 @@ public abstract class GoogleLoginSilent {
                 public void run() {
                     Log.d(TAG,"There's immediate result available!");
 
-                    gotoNextStep();
+                    if (pendingResult.get().isSuccess()) {
+                        gotoNextStep();
+                    } else {
+                        // lets the full sign-in manage its own client on this activity
+                        mGoogleApiClient.stopAutoManage((AppCompatActivity) mContext);
+                        onFailed();
+                    }
                 }
             });
         }
@@ -53,14 +59,19 @@ public abstract class GoogleLoginSilent {
             // There's no immediate result ready, wait for the async callback.
             pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public void onResult(@NonNull GoogleSignInResult result) {
+                public void onResult(@NonNull final GoogleSignInResult result) {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.d(TAG,"There's no immediate result ready, displays some progress indicator and " +
                                 "waits for the async callback!");
 
-                            gotoNextStep();
+                            if (result.isSuccess()) {
+                                gotoNextStep();
+                            } else {
+                                mGoogleApiClient.stopAutoManage((AppCompatActivity) mContext);
+                                onFailed();
+                            }
                         }
                     });
                 }
@@ -69,4 +80,9 @@ public abstract class GoogleLoginSilent {
     }
 
     public abstract void gotoNextStep();
+
+    /**
+     * The silent sign-in failed, for example when the account's access was revoked.
+     */
+    public abstract void onFailed();
 }

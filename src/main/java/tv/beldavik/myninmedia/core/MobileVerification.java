@@ -116,6 +116,7 @@ public abstract class MobileVerification {
                                         Log.d(MobileVerification.TAG, "Verification code received");
                                     } catch (Exception e) {
                                         Log.d(MobileVerification.TAG, "Error retrieve code " + e, e);
+                                        onFailure(e);
                                     }
                                 }
 

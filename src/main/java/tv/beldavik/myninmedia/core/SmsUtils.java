@@ -32,6 +32,8 @@ public class SmsUtils {
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                // Each receiver hears its one message's result once, then goes.
+                mContext.unregisterReceiver(this);
                 // The result code is the outcome the SMS stack sets when it fires sentPI. Codes
                 // not listed here show no toast.
                 switch (getResultCode()) {
@@ -71,6 +73,7 @@ public class SmsUtils {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // This receiver fires only if a delivery report comes back for deliveredPI.
+                mContext.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Toast.makeText(((Activity) mContext).getBaseContext(), "SMS ke " + phoneNumber + " diterima",

@@ -20,7 +20,7 @@ public class LocationServicePersistant extends Service {
     private ServiceHandler mServiceHandler;
     private Looper mServiceLooper;
     private int COUNTER = 0;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     Handler handler;
     Thread loopThread;
     int startId = 0;
@@ -57,7 +57,10 @@ public class LocationServicePersistant extends Service {
             }
         };
 
-        // Each onStartCommand starts another loop thread, and all of them share keepRunning.
+        // A later start command keeps the loop thread already running.
+        if (loopThread != null && loopThread.isAlive()) {
+            return START_STICKY;
+        }
         loopThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,8 +95,8 @@ public class LocationServicePersistant extends Service {
         Log.i(TAG, "Task removed!!!");
         Log.i(TAG, "Task destroyed!!!");
         // Runs when the user removes the app's task from recents.
-        loopThread.interrupt();
         keepRunning = false;
+        loopThread.interrupt();
         stopSelf();
         stopService(rootIntent);
     }
@@ -101,8 +104,9 @@ public class LocationServicePersistant extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "Task destroyed!!!");
-        loopThread.interrupt();
         keepRunning = false;
+        loopThread.interrupt();
+        mServiceLooper.quit();
         stopSelf();
     }
 

@@ -60,6 +60,13 @@ public class GoogleMap {
         return marker;
     }
 
+    /**
+     * Removes every marker.
+     */
+    public void clear() {
+        markers.clear();
+    }
+
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
     }

@@ -389,7 +389,7 @@ public class InstallerFormActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSION: {
-                boolean allPermissionGranted = true;
+                boolean allPermissionGranted = grantResults.length > 0;
 
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -398,8 +398,7 @@ public class InstallerFormActivity extends AppCompatActivity {
                 }
 
                 // Any denied permission asks again, so the form fields are only initialised once
-                // all PERMISSIONS are granted. An empty grantResults leaves allPermissionGranted
-                // true.
+                // all PERMISSIONS are granted. An empty grantResults counts as denied.
                 if (!allPermissionGranted) {
                     requestPermision();
                 } else {

@@ -309,6 +309,20 @@ public class InstallerProfileActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This keeps the photo URI if the activity is recreated while the camera app is in front,
+        // so the CAMERA_ACTION result can still find the file.
+        outState.putParcelable("file_uri", imageUri);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageUri = savedInstanceState.getParcelable("file_uri");
+    }
+
     /**
      * The camera writes the full-size photo into a new MediaStore entry at imageUri, which
      * onActivityResult reads back. If the insert returns null, the result shows an error instead
@@ -428,8 +442,8 @@ public class InstallerProfileActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSION: {
-                boolean allPermissionGranted = true;
-                // A single denial is enough to close the screen.
+                boolean allPermissionGranted = grantResults.length > 0;
+                // A single denial, or a cancelled request with empty results, closes the screen.
                 for (int i = 0; i < grantResults.length; i++) {
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionGranted = false;

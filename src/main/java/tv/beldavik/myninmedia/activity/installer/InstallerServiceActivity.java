@@ -425,6 +425,9 @@ public class InstallerServiceActivity extends AppCompatActivity {
                 // example, with 3 items that is position 2.
                 if (position == itemList.length()-1){
                     holder.itemContainer.setPadding(0,0,0,0);
+                } else {
+                    int padding = mContext.getResources().getDimensionPixelSize(R.dimen.list_row_padding);
+                    holder.itemContainer.setPadding(padding, 0, padding, padding);
                 }
 
                 // order mode
@@ -529,18 +532,22 @@ public class InstallerServiceActivity extends AppCompatActivity {
                 ((TextView)viewGroup.findViewById(R.id.status_name)).setText(data.getString("status_name"));
                 ((TextView)viewGroup.findViewById(R.id.status_name)).setTextColor(Utils.getStatusColor(statusId));
 
-                // The remark and rating views become visible only when the log entry carries
+                // The remark and rating views are visible only when the log entry carries
                 // non-null values for them.
                 if (!data.isNull("remark")) {
                     TextView remarkView = (TextView)viewGroup.findViewById(R.id.remark);
                     remarkView.setVisibility(View.VISIBLE);
                     remarkView.setText(data.getString("remark"));
+                } else {
+                    viewGroup.findViewById(R.id.remark).setVisibility(View.GONE);
                 }
 
                 if (!data.isNull("rating")) {
                     RatingBar ratingView = (RatingBar)viewGroup.findViewById(R.id.rating);
                     ratingView.setVisibility(View.VISIBLE);
                     ratingView.setRating(data.getInt("rating"));
+                } else {
+                    viewGroup.findViewById(R.id.rating).setVisibility(View.GONE);
                 }
 
                 final String photoUrl = data.getString("photo_url");
@@ -554,6 +561,9 @@ public class InstallerServiceActivity extends AppCompatActivity {
                 // As in the service list, only the last log row loses its padding.
                 if (position == logList.length() - 1){
                     viewGroup.setPadding(0,0,0,0);
+                } else {
+                    int padding = mContext.getResources().getDimensionPixelSize(R.dimen.list_row_padding);
+                    viewGroup.setPadding(padding, padding, padding, padding);
                 }
 
             } catch (Exception e){

@@ -272,6 +272,8 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         Log.e(TAG, "Error: " + ex, ex);
                     }
+                } else {
+                    response.close();
                 }
 
                 // Reached for non-2xx responses and parse errors too, so the progress dialog is

@@ -85,6 +85,7 @@ public class Main2InstallerFragment extends Fragment {
         try {
             // Order status must stay the first item. updateActiveOrder puts its count badge on
             // grid child 0.
+            menuList = new JSONArray();
             menuList.put(createMenu(MENU_ORDER_STATUS, "Status Order", R.drawable.ic_installer_order_list));
             menuList.put(createMenu(MENU_SERVICE_LIST, "Jasa / layanan", R.drawable.ic_installer_service));
             menuList.put(createMenu(MENU_INSTALLER_POINT, "Poin", R.drawable.ic_installer_point));

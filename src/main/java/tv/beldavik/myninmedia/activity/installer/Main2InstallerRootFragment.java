@@ -43,7 +43,8 @@ public class Main2InstallerRootFragment extends Fragment {
 			fg = Main2InstallerFragment.newInstance();
 		}
 
-		FragmentManager fm = getFragmentManager();
+		// This fragment's own manager, so the menu is restored inside root_frame with this view.
+		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.root_frame, fg);
 		transaction.commit();

@@ -330,6 +330,8 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
                             public void run() {
                                 try {
                                     JSONArray rows = jsonRaw.getJSONArray("rows");
+                                    // each resetMap draws this response's markers alone
+                                    mMap.clear();
                                     for (int i=0; i<rows.length(); i++) {
                                         JSONObject row = rows.getJSONObject(i);
                                         double lat = row.getDouble("lat2");
@@ -340,8 +342,6 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
                                         BitmapDescriptor img = BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView());
                                         option.icon(img);
                                         option.title(row.getString("name"));
-                                        // Markers from earlier calls are never removed, so every
-                                        // resetMap adds this response's markers again.
                                         mMap.addMarker(option);
 
                                         // Only one marker listener exists per map, so setting it
@@ -368,6 +368,8 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
                     } catch (Exception e) {
                         Log.e(TAG, "Error: " + e, e);
                     }
+                } else {
+                    response.close();
                 }
             }
         };

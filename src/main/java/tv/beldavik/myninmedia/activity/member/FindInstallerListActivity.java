@@ -211,6 +211,8 @@ public class FindInstallerListActivity extends AppCompatActivity {
                             }catch (Exception e){
                                 Log.e(TAG,"Error: "+e,e);
                             }
+                        } else {
+                            response.close();
                         }
                         // Reached on every response. A non-2xx status, "success" false or a parse
                         // error leaves dataRetrieved false, so this dismiss closes the screen.
@@ -261,8 +263,7 @@ public class FindInstallerListActivity extends AppCompatActivity {
                 holder.name.setText(name);
                 holder.distance.setText("Jarak: "+distance+" km");
                 holder.minCost.setText("Biaya mulai Rp "+ Utils.createCurrencyFormatter(minCost));
-                // getInt drops the fraction, so a rating of 4.7 shows as 4 stars.
-                holder.ratingBar.setRating(item.getInt("rating"));
+                holder.ratingBar.setRating((float) item.getDouble("rating"));
 
                 String photoUrl = item.getString("photo_url");
                 if(photoUrl!=null){

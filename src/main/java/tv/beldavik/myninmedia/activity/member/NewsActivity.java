@@ -225,6 +225,9 @@ public class NewsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Error load image news: "+e, e);
+                    // no picture of a post shown before in this recycled row
+                    Picasso.with(mContext).cancelRequest((ImageView) imageContainer.findViewById(R.id.news_image));
+                    ((ImageView) imageContainer.findViewById(R.id.news_image)).setImageDrawable(null);
                 }
 
                 itemContainer.setOnClickListener(new View.OnClickListener() {

@@ -155,6 +155,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                         // The asset is decoded with the device default charset, while the page is
                         // declared UTF-8 when loaded.
                         String template = IOUtils.toString(in, Charset.defaultCharset());
+                        in.close();
                         Map<String, String> vals = new HashMap<String, String>();
                         Date newsDate = srcDf.parse(news.getString("date"));
                         // The template takes ${content}, ${date} and ${title}, StrSubstitutor's
@@ -166,9 +167,8 @@ public class NewsDetailActivity extends AppCompatActivity {
 
                         StrSubstitutor substitutor = new StrSubstitutor(vals);
                         String html = substitutor.replace(template);
-                        webView.loadData(html, "text/html; charset=UTF-8", null);
-
-                        in.close();
+                        // With a base URL the HTML is taken as it is; '#' and '%' in a post stay text.
+                        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 } catch (Exception e) {
                     Log.d(TAG, "Error while loading news! "+e, e);
                 }

@@ -795,6 +795,8 @@ public class OrderDetailActivity extends AppCompatActivity {
                     TextView viewDescription = (TextView) mView.findViewById(R.id.note);
                     viewDescription.setText(data.getString("description"));
                     viewDescription.setVisibility(View.VISIBLE);
+                } else {
+                    mView.findViewById(R.id.note).setVisibility(View.GONE);
                 }
 
                 String photoUrl = data.getString("photo_url");
@@ -804,7 +806,10 @@ public class OrderDetailActivity extends AppCompatActivity {
                 }
 
                 // Only the last entry shows the order's rating, and only when it is above 0. That
-                // row's padding is removed.
+                // row's padding is removed; a recycled row gets both back as they were.
+                mView.findViewById(R.id.rating).setVisibility(View.GONE);
+                int padding = mContext.getResources().getDimensionPixelSize(R.dimen.list_row_padding);
+                mView.setPadding(padding, padding, padding, padding);
                 if (position == (itemList.length()-1)) {
                     int rating = data.getInt("rating");
                     if (rating > 0) {

@@ -100,10 +100,11 @@ public class OrderListFragment extends Fragment {
                 try {
                     final JSONArray itemList = jsonObject.getJSONArray("rows");
 
-                    // The empty-list text is only ever hidden here and never shown again, so a
-                    // later reload with zero rows leaves it hidden.
+                    // The empty-list text shows only while a reload finds no rows.
                     if (itemList.length() > 0) {
                         ((ViewGroup) rootView.findViewById(R.id.no_data_text)).setVisibility(View.GONE);
+                    } else {
+                        ((ViewGroup) rootView.findViewById(R.id.no_data_text)).setVisibility(View.VISIBLE);
                     }
 
                     // A new adapter replaces the old one on every reload, which also runs from
@@ -264,7 +265,9 @@ public class OrderListFragment extends Fragment {
                     });
 
                     // The expiry block has its own catch. A missing or unparsable expiry_time
-                    // skips the countdown but still lets the card click listener below be set.
+                    // skips the countdown, hidden as a recycled row may show another order's, but
+                    // still lets the card click listener below be set.
+                    ( (ViewGroup) parentView.findViewById(R.id.expiry_container) ).setVisibility(View.GONE);
                     try {
                         Date expiryDate = Utils.jsonStringToDate( item.getString("expiry_time") );
 

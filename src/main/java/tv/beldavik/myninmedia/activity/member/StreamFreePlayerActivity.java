@@ -32,7 +32,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -89,7 +88,8 @@ public class StreamFreePlayerActivity extends AppCompatActivity {
             channelId = channel.getInt("channel_id");
             Handler mainHandler = new Handler();
 
-            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            // One meter, fed by the data source below, steers the adaptive track selection.
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             LoadControl loadControl = new DefaultLoadControl();
@@ -108,8 +108,7 @@ public class StreamFreePlayerActivity extends AppCompatActivity {
             Uri uri = Uri.parse(channel.getString("src_url"));
             Log.d(TAG, "Source URL: " + uri.toString());
 
-            DefaultBandwidthMeter bandwidthMeter2 = new DefaultBandwidthMeter();
-            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter2);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
             // A failed load is retried once before it surfaces as a player error. No event handler
             // or listener is attached.
             MediaSource videoSource = new HlsMediaSource(uri,
@@ -197,6 +196,23 @@ public class StreamFreePlayerActivity extends AppCompatActivity {
 
         setResult(Activity.RESULT_OK, data);
         super.finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // nothing plays while the screen is away; onResume plays on
+        if (player != null) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
     }
 
     @Override

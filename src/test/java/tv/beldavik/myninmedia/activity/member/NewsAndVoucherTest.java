@@ -24,13 +24,13 @@ public class NewsAndVoucherTest extends AppTest {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadData() != null;
+                return shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL() != null;
             }
         };
     }
 
     private static String page(NewsDetailActivity detail) {
-        return shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadData().data;
+        return shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -44,6 +44,9 @@ public class GoogleApiClient {
         });
     }
 
+    public void stopAutoManage(FragmentActivity activity) {
+    }
+
     public boolean isConnected() {
         return connected;
     }

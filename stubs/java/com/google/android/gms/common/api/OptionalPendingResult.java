@@ -11,4 +11,8 @@ public class OptionalPendingResult<R extends Result> extends PendingResult<R> {
     public boolean isDone() {
         return true;
     }
+
+    public R get() {
+        return result;
+    }
 }

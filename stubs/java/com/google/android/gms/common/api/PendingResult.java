@@ -8,7 +8,7 @@ import android.os.Looper;
  * handed to the callback on the main thread, as the service does.
  */
 public class PendingResult<R extends Result> {
-    private final R result;
+    final R result;
 
     public PendingResult(R result) {
         this.result = result;

@@ -249,7 +249,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
         inputBirthPlace.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocuse) {
-                if (birthPlace == MemberProfile.getProfile().getBirthPlace() && birthPlace != null) {
+                if (birthPlace != null && birthPlace.equals(MemberProfile.getProfile().getBirthPlace())) {
                     inputBirthPlace.setText(birthPlace);
                 } else if (birthPlace == null) {
                     inputBirthPlace.setText("");
@@ -466,8 +466,8 @@ public class ProfileDetailEdit extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSION: {
-                boolean allPermissionGranted = true;
-                // An empty grantResults array counts as all granted.
+                boolean allPermissionGranted = grantResults.length > 0;
+                // An empty grantResults array, as on a cancelled request, counts as denied.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (!(grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
                         allPermissionGranted = false;
@@ -549,10 +549,14 @@ public class ProfileDetailEdit extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("memberId", "" + MemberProfile.getProfile().getMemberId());
             params.put("address", inputAddress.getText().toString().trim());
-            params.put("mobile", inputMobile.getText().toString().trim());
+            // the number as the save button reformatted it (E.164), which verification checked
+            params.put("mobile", newMobile);
             params.put("name", inputName.getText().toString().trim());
-            params.put("addressLat", "" + addressLat);
-            params.put("addressLng", "" + addressLng);
+            // A 0 coordinate is unknown (the stored one has not come yet): the stored point stays.
+            if (addressLat != 0 && addressLng != 0) {
+                params.put("addressLat", "" + addressLat);
+                params.put("addressLng", "" + addressLng);
+            }
             params.put("villageId", "" + villageId);
             // Gender is sent exactly as shown in the dropdown: the stored value, or the item last
             // picked.

@@ -3,6 +3,7 @@ package tv.beldavik.myninmedia.activity.member.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,8 @@ public class ProfileDetailFragment extends ProfileDetailFragmentAbstract {
 
             //set picture
             CircleImageView circleImageView = (CircleImageView) rootView.findViewById(R.id.profile_image);
-            String url = profile.getString("photo_url");
+            // null when the member has no photo
+            String url = profile.optString("photo_url", null);
             if (url != null) {
                 Picasso.with(mContext)
                         .load(url)
@@ -137,6 +139,7 @@ public class ProfileDetailFragment extends ProfileDetailFragmentAbstract {
                 });
             }
         } catch (Exception e) {
+            Log.d(TAG, "Error applying the profile: " + e, e);
         }
     }
 

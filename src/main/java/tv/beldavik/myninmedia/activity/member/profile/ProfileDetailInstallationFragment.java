@@ -118,11 +118,13 @@ public class ProfileDetailInstallationFragment extends ProfileDetailFragmentAbst
 
 
                 // isNull is true both for a JSON null and for a missing key. Either way the remark
-                // view is left as it is.
+                // view is hidden, as a recycled row may have shown another entry's.
                 if (!data.isNull("remark")) {
                     TextView remark = (TextView) viewGroup.findViewById(R.id.remark);
                     remark.setVisibility(View.VISIBLE);
                     remark.setText(data.getString("remark"));
+                } else {
+                    viewGroup.findViewById(R.id.remark).setVisibility(View.GONE);
                 }
 
                 if (!data.isNull("rating")) {
@@ -130,6 +132,8 @@ public class ProfileDetailInstallationFragment extends ProfileDetailFragmentAbst
                     rating.setVisibility(View.VISIBLE);
                     // The rating is read as an int, so a value of 3.5 shows 3 stars.
                     rating.setRating(data.getInt("rating"));
+                } else {
+                    viewGroup.findViewById(R.id.rating).setVisibility(View.GONE);
                 }
 
                 String url = data.getString("photo_url");
@@ -144,6 +148,9 @@ public class ProfileDetailInstallationFragment extends ProfileDetailFragmentAbst
                 // trailing row spacing.
                 if (position == (logList.length() - 1)) {
                     viewGroup.setPadding(0,0,0,0);
+                } else {
+                    int padding = mContext.getResources().getDimensionPixelSize(R.dimen.list_row_padding);
+                    viewGroup.setPadding(padding, padding, padding, padding);
                 }
             } catch (final Exception e) {
                 // A failing field stops only the rest of this row. The other rows still bind.

@@ -103,8 +103,8 @@ public class ProfileDetailPointFragment extends ProfileDetailFragmentAbstract {
                 ViewGroup viewGroup = (ViewGroup) myHolder.getMyView();
 
                 ((TextView) viewGroup.findViewById(R.id.point_date)).setText(Utils.reformatDate(data.getString("ins_on")));
-                ((TextView) viewGroup.findViewById(R.id.point_name)).setText(Utils.reformatDate(data.getString("trx_name")));
-                ((TextView) viewGroup.findViewById(R.id.point_description)).setText(Utils.reformatDate(data.getString("description")));
+                ((TextView) viewGroup.findViewById(R.id.point_name)).setText(data.getString("trx_name"));
+                ((TextView) viewGroup.findViewById(R.id.point_description)).setText(data.getString("description"));
                 ((TextView) viewGroup.findViewById(R.id.point_earned)).setText(Utils.createCurrencyFormatter(data.getLong("trx_point")));
             } catch (final Exception e) {
                 // A failing field stops only the rest of this row. The other rows still bind.

@@ -356,6 +356,20 @@ public class ProfileInstallerEdit extends AppCompatActivity {
     private Bitmap thumbnail;
     ContentValues values;
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This keeps the photo URI if the activity is recreated while the camera app is in front,
+        // so the CAMERA_ACTION result can still find the file.
+        outState.putParcelable("file_uri", imageUri);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageUri = savedInstanceState.getParcelable("file_uri");
+    }
+
     /**
      * Each call creates a new MediaStore entry and overwrites imageUri, so only the latest photo
      * is loaded.
@@ -487,9 +501,9 @@ public class ProfileInstallerEdit extends AppCompatActivity {
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSION: {
-                boolean allPermissionGranted = true;
-                // Any single denial closes the screen. An empty grantResults array, as on a
-                // cancelled request, leaves allPermissionGranted true.
+                boolean allPermissionGranted = grantResults.length > 0;
+                // Any single denial closes the screen, and so does an empty grantResults array,
+                // as on a cancelled request.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionGranted = false;
