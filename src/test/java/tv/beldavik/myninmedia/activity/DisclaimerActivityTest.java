@@ -62,6 +62,16 @@ public class DisclaimerActivityTest extends AppTest {
     }
 
     @Test
+    public void termsThatCannotBeLoadedSaySoAndCloseTheScreen() throws Exception {
+        signedIn("dewi.pelanggan@example.com");
+        Backend.stop();
+        DisclaimerActivity terms = launch(DisclaimerActivity.class, new Intent().putExtra("requestCode", DisclaimerActivity.DISCLAIMER_LOGIN));
+        waitUntil("the connection dialog", alertTitled("Connection Problem!"));
+        confirmAlert();
+        assertTrue(terms.isFinishing());
+    }
+
+    @Test
     public void splashHandsTheNotificationOnToTheTermsScreen() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", false).commit();

@@ -2,6 +2,7 @@ package tv.beldavik.myninmedia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -126,6 +128,25 @@ public class Main2ActivityTest extends AppTest {
         assertEquals("+6281333334444", referrals.getJSONObject(1).getString("mobile"));
         assertEquals(1, countToasts("SMS ke 081211112222 terkirim"));
         assertEquals(1, countToasts("SMS ke +6281333334444 terkirim"));
+        // each message's receivers went with its results
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().getAction(0).startsWith("SMS_"));
+        }
+    }
+
+    @Test
+    public void aCancelledPermissionRequestOpensNoContactPicker() throws Exception {
+        Main2Activity main = openMain();
+        click(main, R.id.share_button);
+        waitUntil("the share consent", alertTitled("Bagikan Beldavik ke teman"));
+        confirmAlert();
+        waitUntil("the permission explanation", alertTitled("Ijin untuk membuka kontak"));
+        confirmAlert();
+        // the request is interrupted: the answer holds no results
+        int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+        main.onRequestPermissionsResult(request, new String[0], new int[0]);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertTrue(alertTitled("Ijin untuk membuka kontak / SMS").call());
     }
 
     /**

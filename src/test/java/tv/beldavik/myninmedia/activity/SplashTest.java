@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.StandInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
@@ -102,6 +103,14 @@ public class SplashTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAppDisclaimer", false).commit();
         Splash toTerms = start();
         waitUntil("the terms screen", started(toTerms, DisclaimerActivity.class));
+
+        // the app's access was revoked since: the silent sign-in fails and the account is chosen again
+        Backend.reset();
+        signedIn("dewi.pelanggan@example.com");
+        Auth.GoogleSignInApi.revokeAccess(null);
+        Splash revoked = start();
+        answerSignIn(revoked);
+        waitUntil("the main screen", started(revoked, Main2Activity.class));
     }
 
     @Test

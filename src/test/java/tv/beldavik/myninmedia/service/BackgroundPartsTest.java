@@ -1,7 +1,9 @@
 package tv.beldavik.myninmedia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -111,8 +114,16 @@ public class BackgroundPartsTest extends AppTest {
 
         // the service takes a fix through Utils, kept as the current location
         grantLocation();
-        Robolectric.buildService(LocationServicePersistant.class, start).create().startCommand(0, 1);
+        ServiceController<LocationServicePersistant> service = Robolectric.buildService(LocationServicePersistant.class, start).create().startCommand(0, 1);
         gpsFix(-6.2, 106.84);
         assertEquals(-6.2, Utils.getCurrentLocation().getLatitude(), 1e-9);
+
+        // a second start keeps the one loop, which ends with the service
+        Thread loop = ReflectionHelpers.getField(service.get(), "loopThread");
+        service.startCommand(0, 2);
+        assertSame(loop, ReflectionHelpers.getField(service.get(), "loopThread"));
+        service.destroy();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 }
