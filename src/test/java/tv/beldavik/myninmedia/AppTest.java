@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.StandInAccount;
@@ -272,6 +273,15 @@ public abstract class AppTest {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Hands a grid's cell to another position, as the grid does with a cell scrolled away; returns
+     * the title the cell then shows.
+     */
+    protected static String recycledTitle(ViewGroup grid, View cell, int position) {
+        View shown = ((GridView) grid).getAdapter().getView(position, cell, grid);
+        return ((TextView) shown.findViewById(R.id.menuTitle)).getText().toString();
     }
 
     protected static void click(Activity activity, int id) {

@@ -1,7 +1,9 @@
 package tv.beldavik.myninmedia.activity.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -23,22 +28,31 @@ import tv.beldavik.myninmedia.R;
 
 public class FreeTvTest extends AppTest {
 
-    private StreamFreePlayerActivity play(StreamFreeActivity channels, String channel) throws Exception {
+    private ActivityController<StreamFreePlayerActivity> play(StreamFreeActivity channels, String channel) throws Exception {
         cell((ViewGroup) channels.findViewById(R.id.memberMenuGrid), channel).findViewById(R.id.menuContainer).performClick();
-        return follow(channels, StreamFreePlayerActivity.class);
+        return Robolectric.buildActivity(StreamFreePlayerActivity.class, shadowOf(channels).getNextStartedActivity()).setup();
     }
 
     @Test
     public void aChannelPlaysAndTheViewingIsLogged() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         StreamFreeActivity channels = launch(StreamFreeActivity.class, new Intent());
-        final StreamFreePlayerActivity player = play(channels, "TVRI");
+        ViewGroup grid = (ViewGroup) channels.findViewById(R.id.memberMenuGrid);
+        assertEquals("Kompas TV", recycledTitle(grid, cell(grid, "TVRI"), 1));
+        ActivityController<StreamFreePlayerActivity> screen = play(channels, "TVRI");
+        final StreamFreePlayerActivity player = screen.get();
         waitUntil("the stream to be ready", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return player.findViewById(R.id.progress).getVisibility() == View.GONE;
             }
         });
+        // away from the screen the stream stops, and it plays on when the screen is back
+        SimpleExoPlayer stream = ((SimpleExoPlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        screen.pause();
+        assertFalse(stream.getPlayWhenReady());
+        screen.resume();
+        assertTrue(stream.getPlayWhenReady());
 
         player.finish();
         shadowOf(channels).receiveResult(shadowOf(channels).getNextStartedActivityForResult().intent,
@@ -59,7 +73,7 @@ public class FreeTvTest extends AppTest {
     public void anUnreachableStreamKeepsThePlayerWaitingAndAComingChannelSaysSo() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         StreamFreeActivity channels = launch(StreamFreeActivity.class, new Intent());
-        StreamFreePlayerActivity player = play(channels, "NET");
+        StreamFreePlayerActivity player = play(channels, "NET").get();
         settle(1000);
         SimpleExoPlayerView view = (SimpleExoPlayerView) player.findViewById(R.id.player_view);
         assertNotEquals(ExoPlayer.STATE_READY, view.getPlayer().getPlaybackState());

@@ -55,7 +55,9 @@ public class MemberHomeTest extends AppTest {
                 return main.findViewById(R.id.banner_bottom).getVisibility() == View.VISIBLE;
             }
         });
-        final TextView badge = (TextView) cell((ViewGroup) main.findViewById(R.id.memberMenuGrid), "Status Order").findViewById(R.id.menuBadge);
+        ViewGroup grid = (ViewGroup) main.findViewById(R.id.memberMenuGrid);
+        final TextView badge = (TextView) cell(grid, "Status Order").findViewById(R.id.menuBadge);
+        assertEquals("Cari Toko & Teknisi", recycledTitle(grid, cell(grid, "Status Order"), 0));
         waitUntil("the badge", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,12 +1,15 @@
 package tv.beldavik.myninmedia.activity.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -36,6 +39,9 @@ public class NewsAndVoucherTest extends AppTest {
     @Test
     public void newsListShowsThePostsOfItsCategoriesAndOpensOne() throws Exception {
         signedIn("dewi.pelanggan@example.com");
+        String posts = Backend.dump("posts");
+        Backend.load("posts", posts.replace(",\"better_featured_image\":{\"source_url\":\"\\/img\\/news_2.png\"}", ""));
+        assertNotEquals(posts, Backend.dump("posts"));
         final NewsActivity news = launch(NewsActivity.class, new Intent());
         final RecyclerView list = (RecyclerView) news.findViewById(R.id.recycler_list);
         waitUntil("the posts", new Callable<Boolean>() {
@@ -44,6 +50,18 @@ public class NewsAndVoucherTest extends AppTest {
                 return list.getAdapter() != null && list.getChildCount() == 2;
             }
         });
+        // the row showing a picture, handed to the post without one, shows none
+        final ImageView picture = (ImageView) list.getChildAt(1).findViewById(R.id.news_image);
+        waitUntil("the picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertNull(picture.getDrawable());
+        list.getAdapter().bindViewHolder(row, 1);
         assertEquals("Tukar poin dengan hadiah menarik", ((TextView) list.getChildAt(0).findViewById(R.id.news_title)).getText().toString());
         assertEquals("Siaran TV digital sudah menjangkau Jawa", ((TextView) list.getChildAt(1).findViewById(R.id.news_title)).getText().toString());
 

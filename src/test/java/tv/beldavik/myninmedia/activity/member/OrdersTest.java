@@ -95,6 +95,11 @@ public class OrdersTest extends AppTest {
                 return finished.getAdapter() != null && finished.getAdapter().getItemCount() == 1;
             }
         });
+        // the row with a countdown, handed to an order without expiry, shows none
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        finished.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.expiry_container).getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
 
         list.getChildAt(0).findViewById(R.id.card_view).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(orders).getNextStartedActivityForResult();

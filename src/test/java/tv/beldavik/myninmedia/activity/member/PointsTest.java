@@ -37,6 +37,8 @@ public class PointsTest extends AppTest {
     public void redeemingAProductSpendsThePointsAndTheGridShowsTheNewBalance() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         PointActivity points = openPoints(1, "300");
+        ViewGroup grid = (ViewGroup) points.findViewById(R.id.productGrid);
+        assertEquals("Remote receiver", recycledTitle(grid, cell(grid, "Pulsa 10.000"), 1));
         PointProductDetailActivity remote = openProduct(points, "Remote receiver");
         click(remote, R.id.fab_ok);
         waitUntil("the address confirmation", alertTitled("Konfirmasi Penukaran!"));
