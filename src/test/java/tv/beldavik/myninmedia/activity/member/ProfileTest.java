@@ -117,6 +117,34 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aRecycledInstallationRowShowsOnlyItsOwnRemarkAndRating() throws Exception {
+        String order = new JSONArray(Backend.dump("orders")).getJSONObject(0).put("order_id", 2)
+                .put("remark", JSONObject.NULL).put("rating", 0).toString();
+        Backend.load("orders", Backend.dump("orders").replaceFirst("]$", "," + order + "]"));
+        signedIn("budi.teknisi@example.com");
+        ProfileDetailActivity profile = launch(ProfileDetailActivity.class, new Intent());
+        final TabLayout tabs = (TabLayout) profile.findViewById(R.id.tabs);
+        waitUntil("the tabs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getTabCount() == 3;
+            }
+        });
+        final RecyclerView installations = (RecyclerView) page(profile, 1).findViewById(R.id.recycler_log);
+        waitUntil("the installations", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return installations.getChildCount() == 2;
+            }
+        });
+        RecyclerView.ViewHolder rated = installations.getChildViewHolder(installations.getChildAt(0));
+        assertEquals(View.VISIBLE, rated.itemView.findViewById(R.id.remark).getVisibility());
+        installations.getAdapter().bindViewHolder(rated, 1);
+        assertEquals(View.GONE, rated.itemView.findViewById(R.id.remark).getVisibility());
+        assertEquals(View.GONE, rated.itemView.findViewById(R.id.rating).getVisibility());
+    }
+
+    @Test
     public void anotherMembersProfileHasNeitherPointsNorEditing() throws Exception {
         signedIn("budi.teknisi@example.com");
         Activity from = launch(OrderListActivity.class, new Intent().putExtra("orderType", 1));
@@ -174,6 +202,16 @@ public class ProfileTest extends AppTest {
     @Test
     public void savingWithoutANewAddressKeepsTheStoredPoint() throws Exception {
         signedIn("dewi.pelanggan@example.com");
+        // the stored point could not be fetched: saving leaves it as it is
+        int port = Integer.parseInt(app.getString(R.string.server_base_url).replaceAll(".*:", ""));
+        Backend.stop();
+        ProfileDetailEdit offline = launch(ProfileDetailEdit.class, new Intent());
+        settle(300);
+        Backend.ensureRunning(port);
+        click(offline, R.id.fab);
+        waitUntil("the saved dialog", alertTitled("Perubahan sukses"));
+        assertEquals(-6.1950, member(3).getDouble("address_lat"), 1e-9);
+
         ProfileDetailEdit edit = launch(ProfileDetailEdit.class, new Intent());
         settle(300);
         click(edit, R.id.fab);
