@@ -251,6 +251,8 @@ public class InstallerServiceActivity extends AppCompatActivity {
                     } catch (Exception e){
                         Log.e(TAG, "Error: " + e, e);
                     }
+                } else {
+                    response.close();
                 }
 
                 progressDialog.dismiss();

@@ -107,6 +107,10 @@ public class NewsDetailActivity extends AppCompatActivity {
                 String responseText = response.body().string();
                 Log.d(TAG, "Post response: " + responseText);
                 try {
+                    // An unknown post comes with an error status, shown by the dialog below.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("No post, status " + response.code());
+                    }
                     // renderContent catches its own errors inside the posted runnable. Parse
                     // failures are therefore logged there and never reach this catch or its
                     // dialog.

@@ -66,6 +66,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     memberDetail = jsonObject.getJSONObject("detail");
                     buildTab();
                 } catch (Exception e) {
+                    Log.e(TAG, "Error building the tabs: " + e, e);
                 }
             }
 
