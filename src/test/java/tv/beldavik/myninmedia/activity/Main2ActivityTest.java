@@ -41,6 +41,17 @@ public class Main2ActivityTest extends AppTest {
         return launch(Main2Activity.class, new Intent());
     }
 
+    /**
+     * The user shares the app and agrees; the app explains and asks for the permissions.
+     */
+    private static void askToShare(Main2Activity main) throws Exception {
+        click(main, R.id.share_button);
+        waitUntil("the share consent", alertTitled("Bagikan Beldavik ke teman"));
+        confirmAlert();
+        waitUntil("the permission explanation", alertTitled("Ijin untuk membuka kontak"));
+        confirmAlert();
+    }
+
     @Test
     public void mainScreenShowsItsTabsAndUploadsTheMessagingToken() throws Exception {
         Main2Activity main = openMain();
@@ -93,11 +104,7 @@ public class Main2ActivityTest extends AppTest {
     public void sharingWithAContactTextsEachNumberAndRegistersItOnce() throws Exception {
         StandInContacts.install();
         Main2Activity main = openMain();
-        click(main, R.id.share_button);
-        waitUntil("the share consent", alertTitled("Bagikan Beldavik ke teman"));
-        confirmAlert();
-        waitUntil("the permission explanation", alertTitled("Ijin untuk membuka kontak"));
-        confirmAlert();
+        askToShare(main);
         grantRequested(main);
 
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -137,11 +144,7 @@ public class Main2ActivityTest extends AppTest {
     @Test
     public void aCancelledPermissionRequestOpensNoContactPicker() throws Exception {
         Main2Activity main = openMain();
-        click(main, R.id.share_button);
-        waitUntil("the share consent", alertTitled("Bagikan Beldavik ke teman"));
-        confirmAlert();
-        waitUntil("the permission explanation", alertTitled("Ijin untuk membuka kontak"));
-        confirmAlert();
+        askToShare(main);
         // the request is interrupted: the answer holds no results
         int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
         main.onRequestPermissionsResult(request, new String[0], new int[0]);
