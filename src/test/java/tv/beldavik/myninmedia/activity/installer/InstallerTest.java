@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,10 +26,13 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -342,5 +346,24 @@ public class InstallerTest extends AppTest {
         confirmAlert();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("0215550002", row("installers", 0).getString("phone_other"));
+
+        // the phone recreates the screen while the camera app is in front: the photo still comes in
+        cameraOnThePhone();
+        ActivityController<ProfileInstallerEdit> screen = Robolectric.buildActivity(ProfileInstallerEdit.class, new Intent()).setup();
+        waitUntil("the store", showsText(screen.get(), R.id.profile_store_name, "Budi Parabola Jaya"));
+        click(screen.get(), R.id.id_card_preview);
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        final ProfileInstallerEdit again = screen.recreate().get();
+        shadowOf(app.getContentResolver()).registerInputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new ByteArrayInputStream(Base64.getDecoder().decode(row("installers", 0).getString("id_card_bitmap"))));
+        shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitUntil("the new photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable preview = ((ImageView) again.findViewById(R.id.id_card_preview)).getDrawable();
+                return preview instanceof BitmapDrawable && ((BitmapDrawable) preview).getBitmap().getWidth() == 640;
+            }
+        });
+        assertFalse(alertTitled("Pengambilan gambar gagal").call());
     }
 }
