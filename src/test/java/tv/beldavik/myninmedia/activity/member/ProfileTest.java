@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -43,6 +44,19 @@ public class ProfileTest extends AppTest {
     private static View page(final ProfileDetailActivity profile, final int position) throws Exception {
         ((ViewPager) profile.findViewById(R.id.container)).setCurrentItem(position);
         return profile.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+    }
+
+    /**
+     * Waits until the profile screen has built its tabs, as many as the member's kind gets.
+     */
+    private static void waitForTabs(ProfileDetailActivity profile, final int count) throws Exception {
+        final TabLayout tabs = (TabLayout) profile.findViewById(R.id.tabs);
+        waitUntil("the tabs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getTabCount() == count;
+            }
+        });
     }
 
     private static String text(View view, int id) {
@@ -74,13 +88,7 @@ public class ProfileTest extends AppTest {
     public void ownProfileShowsDetailsInstallationsAndPoints() throws Exception {
         signedIn("budi.teknisi@example.com");
         final ProfileDetailActivity profile = launch(ProfileDetailActivity.class, new Intent());
-        final TabLayout tabs = (TabLayout) profile.findViewById(R.id.tabs);
-        waitUntil("the tabs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tabs.getTabCount() == 3;
-            }
-        });
+        waitForTabs(profile, 3);
         View details = page(profile, 0);
         waitUntil("the details", showsText(details, R.id.profile_name, "Budi Santoso"));
         assertEquals("budi.teknisi@example.com", text(details, R.id.profile_email));
@@ -123,13 +131,7 @@ public class ProfileTest extends AppTest {
         Backend.load("orders", Backend.dump("orders").replaceFirst("]$", "," + order + "]"));
         signedIn("budi.teknisi@example.com");
         ProfileDetailActivity profile = launch(ProfileDetailActivity.class, new Intent());
-        final TabLayout tabs = (TabLayout) profile.findViewById(R.id.tabs);
-        waitUntil("the tabs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tabs.getTabCount() == 3;
-            }
-        });
+        waitForTabs(profile, 3);
         final RecyclerView installations = (RecyclerView) page(profile, 1).findViewById(R.id.recycler_log);
         waitUntil("the installations", new Callable<Boolean>() {
             @Override
@@ -150,13 +152,7 @@ public class ProfileTest extends AppTest {
         Activity from = launch(OrderListActivity.class, new Intent().putExtra("orderType", 1));
         Utils.openMemberDetail(from, 4);
         final ProfileDetailActivity dewi = follow(from, ProfileDetailActivity.class);
-        final TabLayout tabs = (TabLayout) dewi.findViewById(R.id.tabs);
-        waitUntil("the tabs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitForTabs(dewi, 1);
         View details = page(dewi, 0);
         waitUntil("the details", showsText(details, R.id.profile_name, "Dewi Lestari"));
         assertEquals(View.GONE, details.findViewById(R.id.button_edit_member).getVisibility());
@@ -203,7 +199,7 @@ public class ProfileTest extends AppTest {
     public void savingWithoutANewAddressKeepsTheStoredPoint() throws Exception {
         signedIn("dewi.pelanggan@example.com");
         // the stored point could not be fetched: saving leaves it as it is
-        int port = Integer.parseInt(app.getString(R.string.server_base_url).replaceAll(".*:", ""));
+        int port = new URL(app.getString(R.string.server_base_url)).getPort();
         Backend.stop();
         ProfileDetailEdit offline = launch(ProfileDetailEdit.class, new Intent());
         settle(300);
