@@ -170,7 +170,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, VERIFICATION_PERMISSIONS, ACTION_PERMISSION_REQUEST);
         } else if (numberIsValid()) {
 
-            stopService();
+            stopSmsService();
 
             final String smsMessage = "Beldavik verifikasi: " + UUID.randomUUID();
             Log.d(TAG, "TO: " + msisdn + ", verification SMS sent");
@@ -201,7 +201,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
                 public void onSmsReceive(String orgMsisdn, String orgMessage) {
                     if (orgMessage.equals(smsMessage) && orgMsisdn.equals(msisdn)) {
                         Log.d(TAG, "YES number is verified!");
-                        stopService();
+                        stopSmsService();
                         submitData();
 
                     } else {
@@ -218,10 +218,10 @@ public class CompleteProfileActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopService();
+        stopSmsService();
     }
 
-    private void stopService() {
+    private void stopSmsService() {
         try {
             this.unregisterReceiver(smsListener);
         } catch (Exception e) {

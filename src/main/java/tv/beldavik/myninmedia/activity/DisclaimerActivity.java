@@ -61,8 +61,8 @@ public class DisclaimerActivity extends AppCompatActivity {
         webView.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedCallback() {
             @Override
             public void onScroll(int l, int t) {
-                int tek = (int) Math.floor(webView.getContentHeight() * getResources().getDisplayMetrics().density);
-                int overscroll = tek - webView.getScrollY();
+                int contentHeight = (int) Math.floor(webView.getContentHeight() * getResources().getDisplayMetrics().density);
+                int overscroll = contentHeight - webView.getScrollY();
 
                 if (overscroll == webView.getHeight() && !DisclaimerActivity.this.readAll) {
                     DisclaimerActivity.this.readAll = true;
@@ -237,12 +237,12 @@ public class DisclaimerActivity extends AppCompatActivity {
         try {
             if (MemberProfile.getProfile().getMobile() == null) {
                 Log.d(TAG, "Opening complete profile activity!");
-                Intent intent = new Intent((Context) this, CompleteProfileActivity.class);
+                Intent intent = new Intent(this, CompleteProfileActivity.class);
                 startActivity(intent);
             } else {
 
                 Log.d(TAG, "User already login, no need to get google account! Detail: " + MemberProfile.getJson());
-                Intent intent = new Intent((Context) this, Main2Activity.class);
+                Intent intent = new Intent(this, Main2Activity.class);
 
                 String notificationData = getIntent().getStringExtra("notificationData");
                 intent.putExtra("notificationData", notificationData);

@@ -113,8 +113,8 @@ public class LocationPickerActivity extends AppCompatActivity implements
      * Device fix only. These are written solely in the location callbacks and never follow the map
      * center.
      */
-    double locationLat0 = 0;
-    double locationLng0 = 0;
+    double deviceLat = 0;
+    double deviceLng = 0;
     /**
      * True while a delayed address lookup is posted on mapTaskHandler and not yet cancelled.
      */
@@ -409,8 +409,8 @@ public class LocationPickerActivity extends AppCompatActivity implements
                 public void onLocationChanged(Location location) {
                     locationLat = location.getLatitude();
                     locationLng = location.getLongitude();
-                    locationLat0 = location.getLatitude();
-                    locationLng0 = location.getLongitude();
+                    deviceLat = location.getLatitude();
+                    deviceLng = location.getLongitude();
                     Log.d(TAG, "Location completed! LAT: " + locationLat + ", LNG: " + locationLng);
                     locationManager.removeUpdates(locationListener);
                     // Set before dismissing the progress dialog; otherwise its dismiss listener
@@ -457,8 +457,8 @@ public class LocationPickerActivity extends AppCompatActivity implements
                     public void run() {
                         locationLat = location.getLatitude();
                         locationLng = location.getLongitude();
-                        locationLat0 = location.getLatitude();
-                        locationLng0 = location.getLongitude();
+                        deviceLat = location.getLatitude();
+                        deviceLng = location.getLongitude();
                         Log.d(TAG, "Location completed! LAT: " + locationLat + ", LNG: " + locationLng);
                         // Must precede the dismiss for the same reason as in getLocation.
                         loadCompleted = true;
@@ -499,7 +499,7 @@ public class LocationPickerActivity extends AppCompatActivity implements
             }
         });
 
-        ((ViewGroup) findViewById(R.id.place_autocomplete_container)).setVisibility(View.VISIBLE);
+        findViewById(R.id.place_autocomplete_container).setVisibility(View.VISIBLE);
     }
 
     private void moveMapToCurrent() {
@@ -572,14 +572,13 @@ public class LocationPickerActivity extends AppCompatActivity implements
         };
 
         Request request = new Request.Builder().url(url).get().build();
-        final OkHttpClient client;
         // A new client per request, with 30 s connect and read timeouts and retry on connection
         // failure.
-        final OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        builder2.readTimeout((long) 30000, TimeUnit.MILLISECONDS);
-        builder2.connectTimeout((long) 30000, TimeUnit.MILLISECONDS);
-        builder2.retryOnConnectionFailure(true);
-        client = builder2.build();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.readTimeout(30000, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        clientBuilder.retryOnConnectionFailure(true);
+        final OkHttpClient client = clientBuilder.build();
 
         final Call call = client.newCall(request);
         call.enqueue(callback);

@@ -51,7 +51,7 @@ public class Splash extends AppCompatActivity {
     AppCompatActivity mContext;
     int requestRetry = 0;
 
-    public static final int MY_PERMISSION_REQUEST_LOCATION = 999;
+    public static final int MY_PERMISSION_REQUEST = 999;
     /**
      * Every entry must be granted before initApp runs; a single denial closes the app.
      */
@@ -294,7 +294,7 @@ public class Splash extends AppCompatActivity {
 
     private void requestPermision() {
         if (!Utils.hasPermissions(this, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, MY_PERMISSION_REQUEST_LOCATION);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, MY_PERMISSION_REQUEST);
         } else {
             initApp();
         }
@@ -303,7 +303,7 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSION_REQUEST_LOCATION: {
+            case MY_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty: nothing is granted.
                 boolean allPermissionGranted = grantResults.length > 0;
                 // Any non-granted entry clears the flag.

@@ -6,8 +6,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class DialogUtils {
 
-    public static SweetAlertDialog createConfirmDialogWarning(Context Context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
-        SweetAlertDialog dialog = new SweetAlertDialog(Context, SweetAlertDialog.WARNING_TYPE)
+    public static SweetAlertDialog createConfirmDialogWarning(Context context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(title)
                 .setContentText(description)
                 .setCancelText("Batalkan!")
@@ -19,8 +19,8 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static SweetAlertDialog createOkDialog(Context Context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
-        SweetAlertDialog dialog = new SweetAlertDialog(Context, SweetAlertDialog.SUCCESS_TYPE)
+    public static SweetAlertDialog createOkDialog(Context context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(title)
                 .setContentText(description)
                 .setConfirmText("OK!")
@@ -30,8 +30,8 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static SweetAlertDialog createErrorDialog(Context Context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
-        SweetAlertDialog dialog = new SweetAlertDialog(Context, SweetAlertDialog.ERROR_TYPE)
+    public static SweetAlertDialog createErrorDialog(Context context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(title)
                 .setContentText(description)
                 .setConfirmText("OK!")
@@ -41,8 +41,8 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static SweetAlertDialog createInfoDialog(Context Context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
-        SweetAlertDialog dialog = new SweetAlertDialog(Context, SweetAlertDialog.WARNING_TYPE)
+    public static SweetAlertDialog createInfoDialog(Context context, String title, String description, SweetAlertDialog.OnSweetClickListener clickListener) {
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(title)
                 .setContentText(description)
                 .setConfirmText("OK!")

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import tv.beldavik.myninmedia.core.Utils;
@@ -19,7 +20,7 @@ public class LocationServicePersistant extends Service {
     private final String TAG = LocationServicePersistant.class.getSimpleName();
     private ServiceHandler mServiceHandler;
     private Looper mServiceLooper;
-    private int COUNTER = 0;
+    private int counter = 0;
     private volatile boolean keepRunning = true;
     Handler handler;
     Thread loopThread;
@@ -31,7 +32,7 @@ public class LocationServicePersistant extends Service {
         // separate thread because the service normally runs in the process's
         // main thread, which we don't want to block. We also make it
         // background priority so CPU-intensive work will not disrupt our UI.
-        HandlerThread thread = new HandlerThread("TutorialService", 10);
+        HandlerThread thread = new HandlerThread("TutorialService", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         // Get the HandlerThread's Looper and use it for our Handler
@@ -40,8 +41,8 @@ public class LocationServicePersistant extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int bid) {
-        this.startId = bid;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        this.startId = startId;
 
         // A Handler built with no Looper binds to the calling thread. onStartCommand runs on the
         // main thread, so updateCurrentLocation runs there.
@@ -49,7 +50,7 @@ public class LocationServicePersistant extends Service {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Log.d(TAG, "Counter: " + COUNTER++);
+                Log.d(TAG, "Counter: " + counter++);
                 Utils.updateCurrentLocation(LocationServicePersistant.this);
                 // sendEmptyMessage leaves arg1 at 0. stopSelf(0) stops the service only when 0
                 // matches the latest start id.

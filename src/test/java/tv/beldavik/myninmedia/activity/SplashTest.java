@@ -46,7 +46,7 @@ public class SplashTest extends AppTest {
             }
         });
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        assertEquals(Splash.MY_PERMISSION_REQUEST_LOCATION, request.requestCode);
+        assertEquals(Splash.MY_PERMISSION_REQUEST, request.requestCode);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
