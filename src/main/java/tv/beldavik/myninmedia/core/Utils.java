@@ -233,7 +233,7 @@ public class Utils {
     /**
      * Fills the custom_header block of the activity's layout.
      */
-    public static void buildHeader2(Activity activity, String title, String description, int icon) {
+    public static void buildHeader(Activity activity, String title, String description, int icon) {
         View header = activity.findViewById(R.id.custom_header);
         ((ImageView) header.findViewById(R.id.card_item_img)).setImageResource(icon);
         ((TextView) header.findViewById(R.id.card_item_title)).setText(title);

@@ -128,7 +128,7 @@ public class InstallerFormActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         mContext = this;
 
-        Utils.buildHeader2(this, "Lengkapi data Anda", "Untuk menjadi teknisi, kami mensyaratkan untuk melengkapi data-data pribadi / usaha dibawah ini.", R.drawable.ic_editor);
+        Utils.buildHeader(this, "Lengkapi data Anda", "Untuk menjadi teknisi, kami mensyaratkan untuk melengkapi data-data pribadi / usaha dibawah ini.", R.drawable.ic_editor);
 
         // initFields runs only after every permission is held, either straight away or from
         // onRequestPermissionsResult.

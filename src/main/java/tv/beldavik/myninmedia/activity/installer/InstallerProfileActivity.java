@@ -112,7 +112,7 @@ public class InstallerProfileActivity extends AppCompatActivity {
         // Binding must come before requestPermision, because initFields may run at once and
         // touches the bound views.
         ButterKnife.bind(this);
-        Utils.buildHeader2(this, "Profil Toko / Tempat Usaha", "Profil dari teknisi, toko / tempat usaha, alamat dan KTP / kartu identitas.", R.drawable.ic_editor);
+        Utils.buildHeader(this, "Profil Toko / Tempat Usaha", "Profil dari teknisi, toko / tempat usaha, alamat dan KTP / kartu identitas.", R.drawable.ic_editor);
         requestPermision();
     }
 

@@ -24,7 +24,7 @@ public class OrderListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_order_list);
 
         orderType = getIntent().getIntExtra("orderType", 2);
-        Utils.buildHeader2(this, "Status Order",
+        Utils.buildHeader(this, "Status Order",
                 orderType == 2 ? "Daftar pesanan pemasangan Anda." : "Daftar pesanan dari pelanggan Anda.",
                 R.drawable.ic_order_status);
 

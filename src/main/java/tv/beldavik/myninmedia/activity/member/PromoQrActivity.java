@@ -41,7 +41,7 @@ public class PromoQrActivity extends CaptureActivity {
 
         // Runs after super.onCreate, which sets the layout through initializeContent, so the
         // header is built on the inflated views.
-        Utils.buildHeader2(this, "Promo QR", "Scan / pindai QR code yang tampil dalam televisi Anda. Kirimkan dan akan mendapatkan hadiah menarik dari Beldavik.", R.drawable.ic_qr1);
+        Utils.buildHeader(this, "Promo QR", "Scan / pindai QR code yang tampil dalam televisi Anda. Kirimkan dan akan mendapatkan hadiah menarik dari Beldavik.", R.drawable.ic_qr1);
     }
 
     @Override protected DecoratedBarcodeView initializeContent() {

@@ -45,7 +45,7 @@ public class StreamFreeActivity extends AppCompatActivity {
 
         mContext = this;
 
-        Utils.buildHeader2(this, "Nonton Gratis", "Pilih channel TV dibawah, dan saksikan dengan gratis.", R.drawable.ic_free_show);
+        Utils.buildHeader(this, "Nonton Gratis", "Pilih channel TV dibawah, dan saksikan dengan gratis.", R.drawable.ic_free_show);
 
         gridview = (ExpandableHeightGridView) findViewById(R.id.memberMenuGrid);
         gridview.setExpanded(true);

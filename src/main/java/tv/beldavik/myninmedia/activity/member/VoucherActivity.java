@@ -23,7 +23,7 @@ public class VoucherActivity extends AppCompatActivity {
 
         mContext = this;
 
-        Utils.buildHeader2(this, "Voucher Beldavik", "Tukarkan poin Anda dengan voucher dari merchant yang telah menjadi rekanan Beldavik.", R.drawable.ic_coupon);
+        Utils.buildHeader(this, "Voucher Beldavik", "Tukarkan poin Anda dengan voucher dari merchant yang telah menjadi rekanan Beldavik.", R.drawable.ic_coupon);
         pointView = findViewById(R.id.point_value);
 
         // Reload the member profile, then show its point

@@ -14,7 +14,7 @@ public class SmallCaptureActivity extends CaptureActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.buildHeader2(this,"Nonton Gratis","Pilih channel TV dibawah, dan saksikan dengan gratis.",R.drawable.ic_free_show);
+        Utils.buildHeader(this,"Nonton Gratis","Pilih channel TV dibawah, dan saksikan dengan gratis.",R.drawable.ic_free_show);
     }
 
     @Override

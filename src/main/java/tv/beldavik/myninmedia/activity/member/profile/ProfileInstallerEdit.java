@@ -125,7 +125,7 @@ public class ProfileInstallerEdit extends AppCompatActivity {
 
         ButterKnife.bind(this);
 
-        Utils.buildHeader2(this, "Profil Toko / Tempat Usaha", "Profil dari teknisi, toko / tempat usaha, alamat dan KTP / kartu identitas.", R.drawable.ic_editor);
+        Utils.buildHeader(this, "Profil Toko / Tempat Usaha", "Profil dari teknisi, toko / tempat usaha, alamat dan KTP / kartu identitas.", R.drawable.ic_editor);
 
         // The form is only wired up once CAMERA and WRITE_EXTERNAL_STORAGE are held. Otherwise
         // initFields runs from onRequestPermissionsResult.
