@@ -52,6 +52,7 @@ import tv.beldavik.myninmedia.activity.member.ProfileFragment;
 import tv.beldavik.myninmedia.activity.member.PromoQrActivity;
 import tv.beldavik.myninmedia.activity.member.SettingActivity;
 import tv.beldavik.myninmedia.core.ConfigUtils;
+import tv.beldavik.myninmedia.core.DefaultInit;
 import tv.beldavik.myninmedia.core.DialogUtils;
 import tv.beldavik.myninmedia.core.FcmUtils;
 import tv.beldavik.myninmedia.core.JsonCallback;
@@ -153,10 +154,10 @@ public class Main2Activity extends AppCompatActivity {
                             DialogUtils.createInfoDialog(mContext, "Ijin untuk membuka kontak", "Untuk membagikan ke kontak anda, harap diberikan ijin untuk membuka kontak anda dan mengirimkan SMS!", new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog d2) {
-                                    // 11112 must match the case in onRequestPermissionsResult,
+                                    // The same code as the case in onRequestPermissionsResult,
                                     // which opens the contact picker once both permissions are
                                     // granted.
-                                    ActivityCompat.requestPermissions(mContext, REFERRAL_PERMISSIONS, 11112);
+                                    ActivityCompat.requestPermissions(mContext, REFERRAL_PERMISSIONS, DefaultInit.ACTION_REQUEST_PERMISSION);
                                     d2.dismiss();
                                 }
                             }).show();
@@ -280,8 +281,8 @@ public class Main2Activity extends AppCompatActivity {
 
         public View getTabView(int position) {
             View v = getLayoutInflater().inflate(R.layout.custom_tab_button, null);
-            TextView tv1 = (TextView) v.findViewById(R.id.tab_label);
-            tv1.setText(tabLabels[position]);
+            TextView label = (TextView) v.findViewById(R.id.tab_label);
+            label.setText(tabLabels[position]);
 
             ImageView img = (ImageView) v.findViewById(R.id.tab_icon);
 
@@ -294,14 +295,14 @@ public class Main2Activity extends AppCompatActivity {
     private void chooseContact() {
         // Open the contact picker
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        // 11111 must match the case in onActivityResult that reads the chosen contact's numbers.
-        startActivityForResult(intent, 11111);
+        // The same code as the case in onActivityResult that reads the chosen contact's numbers.
+        startActivityForResult(intent, DefaultInit.ACTION_PICK_CONTACT);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 11112: {
+            case DefaultInit.ACTION_REQUEST_PERMISSION: {
                 // If request is cancelled, the result arrays are empty: nothing is granted.
                 boolean allPermissionGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
@@ -341,13 +342,13 @@ public class Main2Activity extends AppCompatActivity {
 
             switch (reqCode) {
 
-                case 11111:
+                case DefaultInit.ACTION_PICK_CONTACT:
                     if (resultCode == RESULT_OK) {
                         // a contact was picked, read its phone numbers
                         processReferral(data);
                     }
                     break;
-                case 11113:
+                case DefaultInit.ACTION_SEND_SMS:
                     if (resultCode == RESULT_OK) {
                         processReferralSms(data);
                         Log.d(TAG, "SMS Result: " + data);

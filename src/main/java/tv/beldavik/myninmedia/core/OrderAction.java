@@ -11,6 +11,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import tv.beldavik.myninmedia.activity.member.OrderActivity;
+
 /**
  * Submits an installer order built from the "orderDetail" string extra of the calling activity. If
  * that extra or any nested key below is missing, or is not valid JSON, the method only logs the
@@ -60,8 +62,8 @@ public class OrderAction {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     // The result code is set before finish so that the caller
-                                    // receives 1001 in onActivityResult.
-                                    mActivity.setResult(1001);
+                                    // receives it in onActivityResult.
+                                    mActivity.setResult(OrderActivity.ORDER_SUCCESS);
                                     mActivity.finish();
                                     sweetAlertDialog.dismiss();
                                 }
