@@ -1,6 +1,5 @@
 package tv.beldavik.myninmedia.core;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,7 +157,7 @@ public class BannerUtils {
 
     private void actionOpenUrl(String url) {
         try {
-            ((Activity)mContext).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception ex) {
             Log.d(TAG,"Error banner: " + ex,ex);
         }

@@ -56,7 +56,7 @@ public abstract class JsonCallback implements Callback {
                 try {
                     onFailure(e);
                     Toast.makeText(mContext, "Komunikasi ke server gagal, mohon mencoba kembali!", Toast.LENGTH_LONG).show();
-                    Log.d(TAG, "Error http: " + String.valueOf(e), e);
+                    Log.d(TAG, "Error http: " + e, e);
                     if (progressBar != null && progressBar.isShowing()) {
                         progressBar.dismiss();
                     }
@@ -114,7 +114,7 @@ public abstract class JsonCallback implements Callback {
                         Toast.makeText(BeldavikApplication.getAppContext()
                                 , "Komunikasi ke server gagal, mohon mencoba kembali!", Toast.LENGTH_LONG)
                                 .show();
-                        Log.d(TAG, "Error http: " + String.valueOf(e), e);
+                        Log.d(TAG, "Error http: " + e, e);
                         onFailure(e);
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.dismiss();

@@ -24,9 +24,9 @@ public class SmsUtils {
 
         // Both PendingIntents use request code 0, but their actions differ, so they stay two
         // separate broadcasts.
-        PendingIntent sentPI = PendingIntent.getBroadcast((Activity) mContext, 0, new Intent(SENT), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, new Intent(SENT), 0);
 
-        PendingIntent deliveredPI = PendingIntent.getBroadcast((Activity) mContext, 0, new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0, new Intent(DELIVERED), 0);
 
         //---when the SMS has been sent---
         mContext.registerReceiver(new BroadcastReceiver() {
@@ -69,7 +69,7 @@ public class SmsUtils {
         }, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        ((Activity) mContext).registerReceiver(new BroadcastReceiver() {
+        mContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // This receiver fires only if a delivery report comes back for deliveredPI.

@@ -33,17 +33,14 @@ public class LocationServiceBroadcastReceiver extends BroadcastReceiver {
      * this app's own services.
      */
     boolean isLocationServiceRunning(Context context, Class<?> serviceClass) {
-        boolean isRunning;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 Log.i(TAG,"true");
-                isRunning = true;
-                return isRunning;
+                return true;
             }
         }
         Log.i(TAG, "LocationServicePersistant is not running!");
-        isRunning = false;
-        return isRunning;
+        return false;
     }
 }
