@@ -88,10 +88,10 @@ public class InstallerFormActivity extends AppCompatActivity {
     Context mContext;
 
     public static final String CAMERA_PREF = "camera_pref", ALLOW_KEY = "ALLOWED";
-    public static final int ACTION_REQUEST_PERMISSION  = 0x3df;
-    public static final int CAMERA_ACTION = 0x390;
-    public static final int GALLERY_ACTION = 0x391;
-    public static final int ACTION_BECOME_INSTALLER_SUCCESS = 0x2c23;
+    public static final int ACTION_REQUEST_PERMISSION  = 991;
+    public static final int CAMERA_ACTION = 912;
+    public static final int GALLERY_ACTION = 913;
+    public static final int ACTION_BECOME_INSTALLER_SUCCESS = 11299;
 
     /**
      * All of these must be granted before the form is initialised.
@@ -149,7 +149,7 @@ public class InstallerFormActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     Intent intent = new Intent(mContext, LocationPickerActivity.class);
-                    startActivityForResult(intent, 0x32c0);
+                    startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class InstallerFormActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, LocationPickerActivity.class);
-                startActivityForResult(intent, 0x32c0);
+                startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
             }
         });
 
@@ -281,9 +281,9 @@ public class InstallerFormActivity extends AppCompatActivity {
                 // actionBecomeInstaller reads the form back from this same "installerDetail"
                 // extra.
                 disclaimer.putExtra("installerDetail", formParams.toString());
-                disclaimer.putExtra("requestCode", 0xac);
+                disclaimer.putExtra("requestCode", DisclaimerActivity.DISCLAIMER_BECOME_INSTALLER);
 
-                startActivityForResult(disclaimer, 0xac);
+                startActivityForResult(disclaimer, DisclaimerActivity.DISCLAIMER_BECOME_INSTALLER);
 
             } else {
                 DialogUtils.createErrorDialog(mContext, "Lokasi tidak valid", "Lokasi yang anda tentukan tidak valid, mohon untuk mencoba lagi!", new SweetAlertDialog.OnSweetClickListener() {
@@ -459,7 +459,7 @@ public class InstallerFormActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0x32c0) {
+        if (requestCode == LocationPickerActivity.REQUEST_LOCATION_CODE) {
             Log.d(TAG, "LocationPickerActivity: OK");
             // The picker reports a chosen location with RESULT_FIRST_USER, not RESULT_OK.
             if (resultCode == RESULT_FIRST_USER) {
@@ -498,8 +498,8 @@ public class InstallerFormActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (requestCode == 0xac && resultCode == 0x2c23) {
-            setResult(0x2c23);
+        } else if (requestCode == DisclaimerActivity.DISCLAIMER_BECOME_INSTALLER && resultCode == ACTION_BECOME_INSTALLER_SUCCESS) {
+            setResult(ACTION_BECOME_INSTALLER_SUCCESS);
             finish();
         } else if (requestCode == GALLERY_ACTION && resultCode == RESULT_OK) {
             try {
@@ -559,23 +559,22 @@ public class InstallerFormActivity extends AppCompatActivity {
     private Bitmap thumbnail;
 
     /**
-     * xContext must be an Activity whose intent carries the "installerDetail" JSON. Every field is
+     * context must be an Activity whose intent carries the "installerDetail" JSON. Every field is
      * flattened into a string map for the POST.
      */
-    public static void actionBecomeInstaller(Context xContext) {
-        final Activity mActivity = (Activity)xContext;
+    public static void actionBecomeInstaller(Context context) {
+        final Activity mActivity = (Activity)context;
 
         try {
             JSONObject installerDetail = new JSONObject(mActivity.getIntent().getStringExtra("installerDetail"));
-            HashMap<String, String> params = (HashMap) Utils.jsonToMapString(installerDetail);
+            HashMap<String, String> params = Utils.jsonToMapString(installerDetail);
             final JsonCallback callback = new JsonCallback(mActivity) {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {
                         MemberProfile.updateFromJson(jsonObject.toString(), true);
-                        // 0x2c23 matches ACTION_BECOME_INSTALLER_SUCCESS. The form activity passes
-                        // it on when the disclaimer returns it.
-                        mActivity.setResult(0x2c23);
+                        // The form activity passes it on when the disclaimer returns it.
+                        mActivity.setResult(ACTION_BECOME_INSTALLER_SUCCESS);
                         mActivity.finish();
                     } catch (Exception e) {
                     }

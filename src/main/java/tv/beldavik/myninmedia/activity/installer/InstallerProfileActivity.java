@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -135,7 +136,7 @@ public class InstallerProfileActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     Intent intent = new Intent(mContext, LocationPickerActivity.class);
-                    startActivityForResult(intent, 12992);
+                    startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
                 }
             }
         });
@@ -157,7 +158,7 @@ public class InstallerProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, LocationPickerActivity.class);
-                startActivityForResult(intent, 12992);
+                startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
             }
         });
 
@@ -338,20 +339,20 @@ public class InstallerProfileActivity extends AppCompatActivity {
         Log.d(TAG, "Image URI: " + imageUri);
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        i.putExtra("android.intent.extra.screenOrientation", 0);
+        i.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         startActivityForResult(i, CAMERA_ACTION);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Picker data is used only with result code 1, and the intent is read without a null
+        // Picker data is used only with RESULT_FIRST_USER, and the intent is read without a null
         // check. A missing extra reads as 0, which counts as an invalid location.
-        if (requestCode == 12992) {
+        if (requestCode == LocationPickerActivity.REQUEST_LOCATION_CODE) {
 
             Log.d(TAG, "LocationPickerActivity: OK");
 
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 inputAddress.setText(data.getStringExtra("address"));
                 locLat = data.getDoubleExtra("srcLat", 0);
                 locLng = data.getDoubleExtra("srcLng", 0);
@@ -421,8 +422,8 @@ public class InstallerProfileActivity extends AppCompatActivity {
                 Log.e(TAG, "Error process image from camera: " + e, e);
 
             }
-        } else if (requestCode == 172 && resultCode == 11299) {
-            setResult(11299);
+        } else if (requestCode == 172 && resultCode == InstallerFormActivity.ACTION_BECOME_INSTALLER_SUCCESS) {
+            setResult(InstallerFormActivity.ACTION_BECOME_INSTALLER_SUCCESS);
             finish();
         }
     }

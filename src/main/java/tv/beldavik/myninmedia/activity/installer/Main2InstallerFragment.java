@@ -181,7 +181,7 @@ public class Main2InstallerFragment extends Fragment {
 
     private void menuHelp() {
         Intent tutorialActivity = new Intent(getContext(), TutorialActivity.class);
-        tutorialActivity.putExtra("tutorialType", 2);
+        tutorialActivity.putExtra("tutorialType", TutorialActivity.TUTORIAL_INSTALLER);
 
         startActivity(tutorialActivity);
     }
@@ -272,13 +272,13 @@ public class Main2InstallerFragment extends Fragment {
      */
     private JSONObject createMenu(final int id, final String title, final int icon)
             throws JSONException {
-        JSONObject menu1 = new JSONObject();
-        menu1.put("id", id);
-        menu1.put("title", title);
-        menu1.put("icon", icon);
-        menu1.put("isMenu", true);
+        JSONObject menu = new JSONObject();
+        menu.put("id", id);
+        menu.put("title", title);
+        menu.put("icon", icon);
+        menu.put("isMenu", true);
 
-        return menu1;
+        return menu;
     }
 
     private void updateActiveOrder() {
@@ -289,7 +289,7 @@ public class Main2InstallerFragment extends Fragment {
 
                 // The badge is reset to hidden and "0" first. A zero, negative or unreadable count
                 // therefore leaves it hidden.
-                TextView badge = (TextView) ((ViewGroup)gridview.getChildAt(0)).findViewById(R.id.menuBadge);
+                TextView badge = (TextView) gridview.getChildAt(0).findViewById(R.id.menuBadge);
                 badge.setVisibility(View.GONE);
                 badge.setText("0");
 
