@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -68,7 +67,7 @@ public class InstallerServiceActivity extends AppCompatActivity {
     Dialog progressDialog;
 
     private RecyclerView recyclerList, recyclerLog;
-    private RecyclerView.LayoutManager mLayoutManager1, mLayoutManager2;
+    private RecyclerView.LayoutManager listLayoutManager, logLayoutManager;
     private ServiceListAdapter recyclerListAdapter;
     private LogListAdapter recyclerLogAdapter;
 
@@ -101,16 +100,16 @@ public class InstallerServiceActivity extends AppCompatActivity {
         desLocationString = intent.getStringExtra("desLocation");
 
         itemList = new JSONArray();
-        mLayoutManager1 = new LinearLayoutManager(this);
+        listLayoutManager = new LinearLayoutManager(this);
         recyclerList = (RecyclerView) findViewById(R.id.recycler_list);
-        recyclerList.setLayoutManager(mLayoutManager1);
+        recyclerList.setLayoutManager(listLayoutManager);
         recyclerListAdapter = new ServiceListAdapter(mContext, itemList);
         recyclerList.setAdapter(recyclerListAdapter);
 
         logList = new JSONArray();
-        mLayoutManager2 = new LinearLayoutManager(this);
+        logLayoutManager = new LinearLayoutManager(this);
         recyclerLog = (RecyclerView) findViewById(R.id.recycler_log);
-        recyclerLog.setLayoutManager(mLayoutManager2);
+        recyclerLog.setLayoutManager(logLayoutManager);
 
         View header = findViewById(R.id.custom_header);
         ((ImageView)header.findViewById(R.id.card_item_img)).setImageResource(R.drawable.ic_installation);
@@ -143,7 +142,7 @@ public class InstallerServiceActivity extends AppCompatActivity {
                     mContext.getClass().getSimpleName() + "#order summary", "Activity");
 
             // order mode
-            ((CardView)findViewById(R.id.card_history)).setVisibility(View.VISIBLE);
+            findViewById(R.id.card_history).setVisibility(View.VISIBLE);
 
             fab.hide();
 
@@ -152,7 +151,7 @@ public class InstallerServiceActivity extends AppCompatActivity {
             Utils.firebaseAnalyticsLogEvent(mContext, mContext.getClass().getCanonicalName(),
                     mContext.getClass().getSimpleName(), "Activity");
 
-            ((CardView)findViewById(R.id.profile_container)).setVisibility(View.GONE);
+            findViewById(R.id.profile_container).setVisibility(View.GONE);
         }
 
         firstTime = getIntent().getBooleanExtra("firstTime", false);
@@ -175,10 +174,10 @@ public class InstallerServiceActivity extends AppCompatActivity {
             }
         }
 
-        // Result code 1001 is handed on to this screen's caller and closes this screen too, so the
+        // ORDER_SUCCESS is handed on to this screen's caller and closes this screen too, so the
         // code travels back up the stack.
-        if (resultCode == 1001){
-            setResult(1001);
+        if (resultCode == OrderActivity.ORDER_SUCCESS){
+            setResult(OrderActivity.ORDER_SUCCESS);
             finish();
         }
     }
@@ -332,14 +331,13 @@ public class InstallerServiceActivity extends AppCompatActivity {
      * This can be called from the network callback thread, because the list swap and the adapter
      * rebuild are posted to the UI thread.
      */
-    private void updateAdapterList(JSONArray items){
-        final JSONArray thisItems = items;
+    private void updateAdapterList(final JSONArray items){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Update adapter!");
                 try {
-                    itemList = thisItems;
+                    itemList = items;
 
                     // In the editor, an empty list (length 0) shows a prompt after 500 ms asking the
                     // installer to add a service. Confirming it opens the form for a new service.
@@ -434,7 +432,7 @@ public class InstallerServiceActivity extends AppCompatActivity {
 
                 // order mode
                 if (actionType != ACTION_TYPE_INSTALLER_EDITOR){
-                    ((ImageView)holder.getRootView().findViewById(R.id.image_cart)).setVisibility(View.VISIBLE);
+                    holder.getRootView().findViewById(R.id.image_cart).setVisibility(View.VISIBLE);
                 }
 
                 // The holder keeps the service's JSON so each row stays tied to its own item.

@@ -190,11 +190,11 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
             }
         };
 
-        HashMap<String, String> items = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        items.put("serviceId", serviceId + "");
-        items.put("memberId", MemberProfile.getProfile().getMemberId() + "");
-        Utils.jsonRequestPost2(items, "/Installer/deleteService.json", callback, null);
+        params.put("serviceId", serviceId + "");
+        params.put("memberId", MemberProfile.getProfile().getMemberId() + "");
+        Utils.jsonRequestPost2(params, "/Installer/deleteService.json", callback, null);
     }
 
     private void updateService () {
@@ -213,9 +213,9 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
         // Values are trimmed and sent as strings. Cost is not parsed as a number here.
         final HttpParams params = HttpParams.createInstance();
 
-        params.put("title", inputTitle.getText().toString().trim() + "");
-        params.put("description", inputDescription.getText().toString().trim() + "");
-        params.put("cost", inputCost.getText().toString().trim() + "");
+        params.put("title", inputTitle.getText().toString().trim());
+        params.put("description", inputDescription.getText().toString().trim());
+        params.put("cost", inputCost.getText().toString().trim());
 
         // In add mode serviceId is sent as "0".
         params.put("serviceId", serviceId + "");
@@ -238,12 +238,7 @@ public class InstallerServiceFormActivity extends AppCompatActivity {
                         JSONObject jsonRaw = new JSONObject(strResponse);
                         // A false or missing "success" falls to the outer catch. That path only
                         // logs, and the dialog is still dismissed below.
-                        boolean success = jsonRaw.getBoolean("success");
-
-                        if (success) {
-                            // nothing to do
-
-                        } else {
+                        if (!jsonRaw.getBoolean("success")) {
                             throw new Exception("Error signin profile");
                         }
 
