@@ -172,7 +172,7 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
         autocompletePlace = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
         // Suggestions are restricted to the country code "ID".
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setCountry("ID")
-                .setTypeFilter(0).build();
+                .setTypeFilter(AutocompleteFilter.TYPE_FILTER_NONE).build();
         autocompletePlace.setFilter(typeFilter);
 
         autocompletePlace.setOnPlaceSelectedListener(new PlaceSelectionListener() {
@@ -201,7 +201,7 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
             finish();
         }
         if (requestCode == REQUEST_CODE_INSTALLER_SERVICE &&
-                resultCode == 1001) {
+                resultCode == OrderActivity.ORDER_SUCCESS) {
             finish();
         }
     }
@@ -216,10 +216,9 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
 
         resetMap();
 
-        // mContext is this activity, set in onCreate, so the cast always holds.
-        mMap.setOnCameraMoveListener(((FindInstallerActivity)mContext));
-        mMap.setOnCameraIdleListener(((FindInstallerActivity)mContext));
-        mMap.setOnCameraMoveStartedListener(((FindInstallerActivity)mContext));
+        mMap.setOnCameraMoveListener(this);
+        mMap.setOnCameraIdleListener(this);
+        mMap.setOnCameraMoveStartedListener(this);
     }
 
     /**
@@ -316,7 +315,7 @@ public class FindInstallerActivity extends FragmentActivity implements OnMapRead
                         final JSONObject jsonRaw = new JSONObject(responseStr);
                         // A missing "success" key throws, and false is turned into an exception.
                         // Both are only logged, and no markers are added.
-                        if (jsonRaw.getBoolean("success") == true) {
+                        if (jsonRaw.getBoolean("success")) {
 
                         } else {
                             throw new Exception("Error signin profile");

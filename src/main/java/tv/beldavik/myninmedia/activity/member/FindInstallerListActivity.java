@@ -90,8 +90,6 @@ public class FindInstallerListActivity extends AppCompatActivity {
 
         Utils.firebaseAnalyticsLogEvent(mContext,mContext.getClass().getCanonicalName(),mContext.getClass().getSimpleName()+"#order find installer","Activity");
 
-        JSONArray itemList = new JSONArray();
-
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerList = (RecyclerView) findViewById(R.id.recycler_list);
         recyclerList.setLayoutManager(mLayoutManager);
@@ -108,9 +106,9 @@ public class FindInstallerListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode==REQUEST_CODE_LOCATION){
-            // Any picker result other than 1, including back/cancel, closes this screen because
-            // there is no location to search around.
-            if(resultCode!=1){
+            // Any picker result other than RESULT_FIRST_USER, including back/cancel, closes this
+            // screen because there is no location to search around.
+            if(resultCode!=RESULT_FIRST_USER){
                 finish();
                 return;
             }else{
@@ -130,10 +128,10 @@ public class FindInstallerListActivity extends AppCompatActivity {
         if(resultCode==1){
             finish();
         }
-        // 1001 is handed on to this screen's own caller before closing. A picker result of 1001
+        // ORDER_SUCCESS is handed on to this screen's own caller before closing. A picker result
         // never reaches this point, because the picker branch has already returned.
-        if(resultCode==1001){
-            setResult(1001);
+        if(resultCode==OrderActivity.ORDER_SUCCESS){
+            setResult(OrderActivity.ORDER_SUCCESS);
             finish();
         }
     }
@@ -283,12 +281,12 @@ public class FindInstallerListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, InstallerServiceActivity.class);
-                        intent.putExtra("actionType", 2);
+                        intent.putExtra("actionType", InstallerServiceActivity.ACTION_TYPE_MEMBER_ORDER);
                         intent.putExtra("memberId", memberId);
                         intent.putExtra("desLocation", desLocation.toString());
                         intent.putExtra("installerProfile", item.toString());
                         // Started from the activity, so its result goes to onActivityResult above,
-                        // where 1 and 1001 are handled.
+                        // where 1 and ORDER_SUCCESS are handled.
                         startActivityForResult(intent, REQUEST_CODE_INSTALLER_SERVICE);
                     }
                 });

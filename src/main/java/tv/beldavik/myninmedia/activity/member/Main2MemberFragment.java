@@ -145,10 +145,10 @@ public class Main2MemberFragment extends Fragment {
         updateActiveOrder();
     }
 
-    private void menuActionSwitching(int MENU_CODE){
+    private void menuActionSwitching(int menuId){
         // Wallet, ads, store and video have no case and fall to menuNoAction, which shows a "not
         // yet available" dialog.
-        switch (MENU_CODE) {
+        switch (menuId) {
             case MENU_FIND_INSTALLER:
                 menuActionFindInstaller();
                 break;
@@ -228,8 +228,8 @@ public class Main2MemberFragment extends Fragment {
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     Intent intent = new Intent(getContext(),ProfileDetailEdit.class);
                     // Started from the fragment, so the result returns to this fragment's
-                    // onActivityResult. There, 34212 with RESULT_OK opens the scanner.
-                    startActivityForResult(intent, 34212);
+                    // onActivityResult. There, EDIT with RESULT_OK opens the scanner.
+                    startActivityForResult(intent, ProfileDetailEdit.EDIT);
                     sweetAlertDialog.dismiss();
                 }
             }).show();
@@ -310,7 +310,7 @@ public class Main2MemberFragment extends Fragment {
 
         // Reached after the member finishes editing the profile. Only RESULT_OK reopens the
         // scanner; a cancelled edit does nothing.
-        if(reqCode==34212&&resultCode== Activity.RESULT_OK){
+        if(reqCode==ProfileDetailEdit.EDIT&&resultCode== Activity.RESULT_OK){
             openQrWindow();
         }
     }

@@ -53,23 +53,23 @@ public class Main2NonInstallerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main2noninstaller, container, false);
 
-        ViewGroup vg = (ViewGroup)rootView.findViewById(R.id.custom_header);
-        ImageView img = (ImageView)vg.findViewById(R.id.card_item_img);
+        ViewGroup header = (ViewGroup)rootView.findViewById(R.id.custom_header);
+        ImageView img = (ImageView)header.findViewById(R.id.card_item_img);
         img.setImageResource(R.drawable.ic_installer);
 
-        TextView title = (TextView)vg.findViewById(R.id.card_item_title);
+        TextView title = (TextView)header.findViewById(R.id.card_item_title);
         title.setText(getString(R.string.main_installer_become_installer_title));
 
-        TextView description = (TextView)vg.findViewById(R.id.card_item_description);
+        TextView description = (TextView)header.findViewById(R.id.card_item_description);
         description.setText(getString(R.string.main_installer_become_installer_description));
 
-        final ViewGroup vg2 = (ViewGroup)rootView.findViewById(R.id.card_item_container);
+        final ViewGroup cardItemContainer = (ViewGroup)rootView.findViewById(R.id.card_item_container);
         // Posted so it runs after the view is attached, which gives the container one more layout
         // pass.
-        vg2.post(new Runnable() {
+        cardItemContainer.post(new Runnable() {
             @Override
             public void run() {
-                vg2.requestLayout();
+                cardItemContainer.requestLayout();
             }
         });
 
@@ -111,9 +111,9 @@ public class Main2NonInstallerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG,"OK imback! "+requestCode+" - "+resultCode);
         if(requestCode==REQUEST_BECOME_INSTALLER){
-            // 11299 from InstallerFormActivity means the account became an installer; any other
-            // result is ignored.
-            if(resultCode== 11299){
+            // ACTION_BECOME_INSTALLER_SUCCESS from InstallerFormActivity means the account became an
+            // installer; any other result is ignored.
+            if(resultCode== InstallerFormActivity.ACTION_BECOME_INSTALLER_SUCCESS){
                 DialogUtils.createOkDialog(getActivity(),"Perubahan akun berhasil",
                         "Saat ini anda sudah menjadi teknisi/installer, anda akan bisa menerima penawaran pemasangan dari pelanggan.",
                         new SweetAlertDialog.OnSweetClickListener(){
@@ -122,7 +122,7 @@ public class Main2NonInstallerFragment extends Fragment {
                                 sweetAlertDialog.dismiss();
 
                                 // Swaps this fragment out of R.id.root_frame for the installer
-                                // tab, then opens tutorial type 2 marked as the first time.
+                                // tab, then opens the installer tutorial marked as the first time.
                                 Main2InstallerFragment fg = new Main2InstallerFragment();
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                                 ft.replace(R.id.root_frame, fg);
@@ -130,7 +130,7 @@ public class Main2NonInstallerFragment extends Fragment {
                                 ft.commit();
 
                                 Intent intent = new Intent(getContext(), TutorialActivity.class);
-                                intent.putExtra("tutorialType",2);
+                                intent.putExtra("tutorialType",TutorialActivity.TUTORIAL_INSTALLER);
                                 intent.putExtra("firstTime",true);
                                 startActivity(intent);
                             }

@@ -114,10 +114,10 @@ public class OrderActivity extends AppCompatActivity {
             public void onClick(View v) {
                Intent disclaimer = new Intent(OrderActivity.this, DisclaimerActivity.class);
                disclaimer.putExtra("orderDetail", orderDetail.toString());
-               // Request code 171 is also sent as an extra. onActivityResult ignores the request
+               // The request code is also sent as an extra. onActivityResult ignores the request
                // code and checks only result codes.
-               disclaimer.putExtra("requestCode", 171);
-               startActivityForResult(disclaimer, 171);
+               disclaimer.putExtra("requestCode", DisclaimerActivity.DISCLAIMER_MEMBER_ORDER);
+               startActivityForResult(disclaimer, DisclaimerActivity.DISCLAIMER_MEMBER_ORDER);
 
             }
         });

@@ -76,9 +76,8 @@ public class OrderListFragment extends Fragment {
         position = args.getInt("position");
         orderType = args.getInt("orderType");
 
-        final JSONArray emptyDataArray = new JSONArray();
         Log.d(TAG, "fragment position: " + position);
-        final JSONArray itemList = emptyDataArray;
+        final JSONArray itemList = new JSONArray();
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
         recyclerList = (RecyclerView) rootView.findViewById(R.id.recycler_list);
         recyclerList.setLayoutManager(mLayoutManager);
@@ -94,7 +93,7 @@ public class OrderListFragment extends Fragment {
 
     private void getOrderList() {
 
-        final tv.beldavik.myninmedia.core.JsonCallback cb = new JsonCallback(mContext) {
+        final JsonCallback cb = new JsonCallback(mContext) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
@@ -102,9 +101,9 @@ public class OrderListFragment extends Fragment {
 
                     // The empty-list text shows only while a reload finds no rows.
                     if (itemList.length() > 0) {
-                        ((ViewGroup) rootView.findViewById(R.id.no_data_text)).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.no_data_text).setVisibility(View.GONE);
                     } else {
-                        ((ViewGroup) rootView.findViewById(R.id.no_data_text)).setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.no_data_text).setVisibility(View.VISIBLE);
                     }
 
                     // A new adapter replaces the old one on every reload, which also runs from
@@ -138,10 +137,10 @@ public class OrderListFragment extends Fragment {
             String srcActivity = intent.getStringExtra("sourceActivity");
 
             if (srcActivity.equals(OrderDetailActivity.class.getSimpleName())) {
-                // Result 1001 from the detail screen refreshes this list and then reopens the
+                // RESULT_RELOAD_ORDER from the detail screen refreshes this list and then reopens the
                 // detail for the same order. It uses request code 99, the same as a card tap, so
                 // the next result comes back here too.
-                if (resultCode == 1001) {
+                if (resultCode == OrderDetailActivity.RESULT_RELOAD_ORDER) {
                     getOrderList();
                     Intent detailIntent = new Intent(mContext, OrderDetailActivity.class);
                     // Both extras default to 0 when the returned intent lacks them.
@@ -267,12 +266,12 @@ public class OrderListFragment extends Fragment {
                     // The expiry block has its own catch. A missing or unparsable expiry_time
                     // skips the countdown, hidden as a recycled row may show another order's, but
                     // still lets the card click listener below be set.
-                    ( (ViewGroup) parentView.findViewById(R.id.expiry_container) ).setVisibility(View.GONE);
+                    parentView.findViewById(R.id.expiry_container).setVisibility(View.GONE);
                     try {
                         Date expiryDate = Utils.jsonStringToDate( item.getString("expiry_time") );
 
                         if (expiryDate != null) {
-                            ( (ViewGroup) parentView.findViewById(R.id.expiry_container) ).setVisibility(View.VISIBLE);
+                            parentView.findViewById(R.id.expiry_container).setVisibility(View.VISIBLE);
 
                             CountdownView mCvCountdownView = (CountdownView) parentView.findViewById(R.id.expiry_countdown);
                             // Milliseconds left until expiry. For example, an expiry 90 000 ms

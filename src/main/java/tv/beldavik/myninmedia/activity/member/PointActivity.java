@@ -93,9 +93,9 @@ public class PointActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(PointActivity.this.mContext, PointProductDetailActivity.class);
                         intent.putExtra("itemJson", item.toString());
-                        // Request code 1284 is matched in onActivityResult to refresh the point
+                        // The request code is matched in onActivityResult to refresh the point
                         // balance.
-                        startActivityForResult(intent, 1284);
+                        startActivityForResult(intent, PointProductDetailActivity.ACTION_PRODUCT_DETAIL);
                     } catch (Exception e) {
 
                     }
@@ -112,7 +112,6 @@ public class PointActivity extends AppCompatActivity {
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     productList = jsonObject.getJSONArray("rows");
-                    jsonObject.getJSONArray("rows");
                     Log.i(TAG, "Found product: " + productList.length());
 
 
@@ -136,7 +135,7 @@ public class PointActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == 1284) {
+        if (reqCode == PointProductDetailActivity.ACTION_PRODUCT_DETAIL) {
             // Points are reloaded only on RESULT_OK; a cancelled detail screen leaves the balance
             // as shown.
             if (resultCode == Activity.RESULT_OK) {
