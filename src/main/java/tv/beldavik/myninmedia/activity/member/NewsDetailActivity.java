@@ -53,8 +53,8 @@ public class NewsDetailActivity extends AppCompatActivity {
         ViewGroup header = (ViewGroup) findViewById(R.id.custom_header);
         ImageView cardImage  = (ImageView) header.findViewById(R.id.card_item_img);
         cardImage.setImageResource(R.drawable.ic_latest_news);
-        ((TextView) header.findViewById(R.id.card_item_title)).setText("Berita Terkini");;
-        ((TextView) header.findViewById(R.id.card_item_description)).setText("Informasi dan berita terkini seputar Beldavik.");;
+        ((TextView) header.findViewById(R.id.card_item_title)).setText("Berita Terkini");
+        ((TextView) header.findViewById(R.id.card_item_description)).setText("Informasi dan berita terkini seputar Beldavik.");
 
 
         // "news" wins when both extras exist. With neither, nothing is loaded and only the header

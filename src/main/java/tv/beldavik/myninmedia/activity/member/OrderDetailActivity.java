@@ -758,8 +758,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         public int getItemViewType(int position) {
             try {
                 JSONObject data = itemList.getJSONObject(position);
-                int roleId = data.getInt("role_id");
-                return roleId;
+                return data.getInt("role_id");
             } catch (Exception e) {}
 
             return 1;
@@ -770,14 +769,12 @@ public class OrderDetailActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Any missing key stops binding this row at that point. The exception is swallowed, so
             // the row keeps whatever its layout or earlier binding held.
-            RecyclerView.ViewHolder myHolder = (MyViewHolder) holder;
-
             JSONObject data;
             try {
                 data = itemList.getJSONObject(position);
 
                 int statusId = data.getInt("status_id");
-                ViewGroup mView = (ViewGroup) ((MyViewHolder) myHolder).getMyView();
+                ViewGroup mView = (ViewGroup) ((MyViewHolder) holder).getMyView();
                 TextView viewDate = (TextView) mView.findViewById(R.id.date);
                 viewDate.setText(Utils.reformatDate(data.getString("ins_on")));
 

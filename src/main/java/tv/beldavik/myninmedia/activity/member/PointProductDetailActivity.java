@@ -1,6 +1,5 @@
 package tv.beldavik.myninmedia.activity.member;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -135,7 +134,7 @@ public class PointProductDetailActivity extends AppCompatActivity {
                                 @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
                     /* Launch the edit profile */
                                     Intent intent = new Intent(mContext, ProfileDetailEdit.class);
-                                    ((Activity) mContext).startActivity(intent);
+                                    mContext.startActivity(intent);
                                     sweetAlertDialog.dismiss();
                                 }
                             }

@@ -1,6 +1,5 @@
 package tv.beldavik.myninmedia.activity.member;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,8 +47,7 @@ public class PromoQrActivity extends CaptureActivity {
         setContentView(R.layout.activity_promo_qr);
         // The layout must hold a DecoratedBarcodeView with id zxing_barcode_scanner, or the
         // scanner gets null.
-        DecoratedBarcodeView v = (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
-        return v;
+        return (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
     }
 
     /**
@@ -90,7 +88,7 @@ public class PromoQrActivity extends CaptureActivity {
                                 @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
                     /* Launch the edit profile */
                                     Intent intent = new Intent(mContext, ProfileDetailEdit.class);
-                                    ((Activity) mContext).startActivity(intent);
+                                    mContext.startActivity(intent);
                                     sweetAlertDialog.dismiss();
                                 }
                             }
@@ -139,7 +137,7 @@ public class PromoQrActivity extends CaptureActivity {
                                                     Intent intent = new Intent(mContext, PointActivity.class);
                                                     intent.putExtra("productType", 1);
                                                     /* Launch the point activity with refresh */
-                                                    ((Activity) mContext).startActivity(intent);
+                                                    mContext.startActivity(intent);
                                                 }
                                             });
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,7 +42,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The installer profile opens only if the loaded member profile reports installer
                 // status. Other members get an error dialog instead.
-                if ( MemberProfile.getProfile().isInstaller() == true ) {
+                if ( MemberProfile.getProfile().isInstaller() ) {
                     Intent intent = new Intent(mContext, InstallerProfileActivity.class);
                     startActivity(intent);
                 } else {
@@ -66,7 +65,7 @@ public class SettingActivity extends AppCompatActivity {
 
         ((TextView) grp.findViewById(R.id.card_item_title)).setText(title);
         ((TextView) grp.findViewById(R.id.card_item_description)).setText(desc);
-        ((CardView) grp.findViewById(R.id.card_view)).setOnClickListener(onClick);
+        grp.findViewById(R.id.card_view).setOnClickListener(onClick);
 
         return grp;
     }

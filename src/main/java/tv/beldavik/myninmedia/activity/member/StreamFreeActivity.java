@@ -85,12 +85,12 @@ public class StreamFreeActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(int pos) {
                     try {
-                        JSONObject obj = channelList.getJSONObject(pos);
+                        JSONObject channel = channelList.getJSONObject(pos);
 
                         // Any src_url not starting with "http" counts as not yet available,
                         // including an empty one. Both http and https pass.
-                        if ( !obj.getString("src_url").startsWith("http") ) {
-                            DialogUtils.createInfoDialog(mContext, "Saluran belum tersedia", "Saluran " + obj.getString("channel_name") + " akan segera hadir, silahkan mencoba kembali nanti.", new SweetAlertDialog.OnSweetClickListener() {
+                        if ( !channel.getString("src_url").startsWith("http") ) {
+                            DialogUtils.createInfoDialog(mContext, "Saluran belum tersedia", "Saluran " + channel.getString("channel_name") + " akan segera hadir, silahkan mencoba kembali nanti.", new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
@@ -100,7 +100,7 @@ public class StreamFreeActivity extends AppCompatActivity {
                             Intent intent = new Intent(mContext, StreamFreePlayerActivity.class);
                             // The whole channel object is passed as JSON text. The player reads
                             // channel_id and src_url from it.
-                            intent.putExtra("channel", obj.toString());
+                            intent.putExtra("channel", channel.toString());
                             startActivityForResult(intent, ACTION_WATCH);
                         }
                     } catch ( Exception e ) {
@@ -121,7 +121,6 @@ public class StreamFreeActivity extends AppCompatActivity {
                 try {
                     channelList = result.getJSONArray("rows");
 
-                    JSONArray rows = result.getJSONArray("rows");
                     Log.i(TAG, "Found channel: " + channelList.length());
 
                     reloadGrid();

@@ -95,7 +95,6 @@ public class StreamFreePlayerActivity extends AppCompatActivity {
             LoadControl loadControl = new DefaultLoadControl();
 
             player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
-            simpleExoPlayerView = new SimpleExoPlayerView(mContext);
             simpleExoPlayerView = findViewById(R.id.player_view);
             // No on-screen controls are shown, so the viewer cannot pause or seek.
             simpleExoPlayerView.setUseController(false);
