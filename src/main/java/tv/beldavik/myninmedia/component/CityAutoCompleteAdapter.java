@@ -44,15 +44,15 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public JSONObject getItem(int index) {
-        JSONObject rmp=null;
+        JSONObject item=null;
         try {
             // An index out of range or a non-object entry is logged and yields null rather than
             // throwing.
-            rmp = resultList.getJSONObject(index);
+            item = resultList.getJSONObject(index);
         } catch (Exception err) {
             Log.d(TAG, "Error get item: " + err, err);
         }
-        return rmp;
+        return item;
     }
 
     @Override
@@ -70,14 +70,14 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
         }
         // A null item makes the setText calls below throw into the catch, so a recycled row keeps
         // its earlier text.
-        JSONObject rmp = getItem(position);
+        JSONObject item = getItem(position);
         try {
             TextView txt = (TextView)convertView.findViewById(R.id.title);
             // Names may arrive in any case. Lowercasing first lets WordUtils.capitalize produce
             // title case, e.g. "WEST JAVA" becomes "West Java".
-            txt.setText(WordUtils.capitalize(rmp.getString("city").toLowerCase()));
+            txt.setText(WordUtils.capitalize(item.getString("city").toLowerCase()));
 
-            String desc = rmp.getString("prov");
+            String desc = item.getString("prov");
             txt = (TextView)convertView.findViewById(R.id.description);
             txt.setText(WordUtils.capitalize(desc.toLowerCase()));
 
@@ -97,11 +97,11 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
                 if (constraint != null) {
                     // performFiltering runs on the Filter's worker thread, so the blocking request
                     // in findLocation does not stall the UI. A null constraint leaves count at 0.
-                    JSONArray rm = findLocation(mContext, constraint.toString());
+                    JSONArray rows = findLocation(mContext, constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = rm;
-                    filterResults.count = rm.length();
+                    filterResults.values = rows;
+                    filterResults.count = rows.length();
 
                 }
                 return filterResults;

@@ -56,14 +56,14 @@ public abstract class GridChannelAdapter extends BaseAdapter {
     }
 
     public JSONObject getItem(int position) {
-        JSONObject rmp=null;
+        JSONObject item=null;
         try {
             // Null when the position is out of range or the entry is not an object.
-            rmp = (JSONObject) menuList.get(position);
+            item = (JSONObject) menuList.get(position);
         } catch (JSONException e) {
 
         }
-        return rmp;
+        return item;
     }
 
     public long getItemId(int position) {
@@ -80,7 +80,6 @@ public abstract class GridChannelAdapter extends BaseAdapter {
 
         if (convertView == null || convertView.getTag() != menuList.opt(position)) {
             try {
-                gridView = new View(mContext);
                 gridView = inflater.inflate(R.layout.custom_item_menu_filler, parent, false);
                 JSONObject menuItem = menuList.getJSONObject(position);
 
@@ -120,7 +119,7 @@ public abstract class GridChannelAdapter extends BaseAdapter {
             }
             gridView.setTag(menuList.opt(position));
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         return gridView;

@@ -56,13 +56,13 @@ public abstract class GridMenuAdapter extends BaseAdapter {
     }
 
     public JSONObject getItem(int position) {
-        JSONObject rmp=null;
+        JSONObject item=null;
         try {
-            rmp = (JSONObject) menuList.get(position);
+            item = (JSONObject) menuList.get(position);
         } catch (JSONException e) {
 
         }
-        return rmp;
+        return item;
     }
 
     public long getItemId(int position) {
@@ -82,7 +82,6 @@ public abstract class GridMenuAdapter extends BaseAdapter {
 
         if (convertView == null || convertView.getTag() != menuList.opt(position)) {
             try {
-                gridView = new View(mContext);
                 gridView = inflater.inflate(R.layout.custom_item_menu_filler, parent, false);
                 JSONObject menuItem = menuList.getJSONObject(position);
 
@@ -123,7 +122,7 @@ public abstract class GridMenuAdapter extends BaseAdapter {
             }
             gridView.setTag(menuList.opt(position));
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         return gridView;

@@ -54,14 +54,14 @@ public abstract class GridPointProductAdapter extends BaseAdapter {
     }
 
     public JSONObject getItem(int position) {
-        JSONObject rmp=null;
+        JSONObject item=null;
         try {
             // Null when the position is out of range or the entry is not an object.
-            rmp = (JSONObject) menuList.get(position);
+            item = (JSONObject) menuList.get(position);
         } catch (JSONException e) {
 
         }
-        return rmp;
+        return item;
     }
 
     public long getItemId(int position) {
@@ -76,9 +76,6 @@ public abstract class GridPointProductAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null || convertView.getTag() != menuList.opt(position)) {
-            gridView = new View(mContext);
-
-
             try {
                 JSONObject menuItem = menuList.getJSONObject(position);
 
@@ -127,7 +124,7 @@ public abstract class GridPointProductAdapter extends BaseAdapter {
             }
             gridView.setTag(menuList.opt(position));
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         return gridView;

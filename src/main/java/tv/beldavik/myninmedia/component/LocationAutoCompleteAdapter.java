@@ -43,14 +43,14 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 
     @Override
     public JSONObject getItem(int index) {
-        JSONObject rmp=null;
+        JSONObject item=null;
         try {
             // An index out of range or a non-object entry is logged and yields null.
-            rmp = resultList.getJSONObject(index);
+            item = resultList.getJSONObject(index);
         } catch (Exception err) {
                 Log.d(TAG, "Error get item: " + err, err);
         }
-        return rmp;
+        return item;
     }
 
     @Override
@@ -68,14 +68,14 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
         }
         // A null item makes the setText calls below throw into the catch, leaving a recycled row's
         // earlier text.
-        JSONObject rmp = getItem(position);
+        JSONObject item = getItem(position);
         try {
             TextView txt = (TextView)convertView.findViewById(R.id.title);
-            txt.setText(WordUtils.capitalize(rmp.getString("village").toLowerCase()));
+            txt.setText(WordUtils.capitalize(item.getString("village").toLowerCase()));
 
             // Two lines: "district, city" on the first and "prov - zip" on the second. Any missing
             // key throws before either text is updated.
-            String desc = rmp.getString("district")+", "+rmp.getString("city")+"\n"+rmp.getString("prov")+" - "+rmp.getString("zip");
+            String desc = item.getString("district")+", "+item.getString("city")+"\n"+item.getString("prov")+" - "+item.getString("zip");
             txt = (TextView)convertView.findViewById(R.id.description);
             // WordUtils splits on whitespace, so words after ", ", after the newline and after " -
             // " are all capitalized once lowercased.
@@ -97,11 +97,11 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
                 if (constraint != null) {
                     // Runs on the Filter's worker thread, which allows the blocking request. A
                     // null constraint leaves count at 0.
-                    JSONArray rm = findLocation(mContext, constraint.toString());
+                    JSONArray rows = findLocation(mContext, constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = rm;
-                    filterResults.count = rm.length();
+                    filterResults.values = rows;
+                    filterResults.count = rows.length();
 
                 }
                 return filterResults;

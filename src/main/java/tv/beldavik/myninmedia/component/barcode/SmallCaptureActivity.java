@@ -20,7 +20,6 @@ public class SmallCaptureActivity extends CaptureActivity {
     @Override
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_capture_small);
-        DecoratedBarcodeView v = (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
-        return v;
+        return (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
     }
 }
