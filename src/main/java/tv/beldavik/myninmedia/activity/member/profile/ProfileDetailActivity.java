@@ -144,7 +144,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // The same prebuilt instances are handed out, so each position always maps to the
             // fragment added at that index.
-            return (Fragment) tabObjects.get(position);
+            return tabObjects.get(position);
         }
 
         @Override

@@ -75,7 +75,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
      * The same pattern is used to display the stored date, to parse it for the picker and to build
      * it in onDateSet.
      */
-    SimpleDateFormat df1 = new SimpleDateFormat("dd/MM/yyyy");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
 
     TextInputLayout inputLayoutName;
@@ -135,8 +135,8 @@ public class ProfileDetailEdit extends AppCompatActivity {
                     Intent intent = new Intent(mContext, LocationPickerActivity.class);
                     // Opens the picker whenever the field gains focus, and the click listener
                     // below does the same for taps on an already focused field. The result arrives
-                    // in onActivityResult under 12992.
-                    startActivityForResult(intent, 12992);
+                    // in onActivityResult under REQUEST_LOCATION_CODE.
+                    startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
 
                 }
             }
@@ -145,10 +145,9 @@ public class ProfileDetailEdit extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = true;
-                // Key code 4 is KeyEvent.KEYCODE_BACK. Returning false lets Back close the
-                // activity as usual, while every other key is consumed, so the address can only be
-                // filled from LocationPickerActivity.
-                if (keyCode == 4) {
+                // Returning false lets Back close the activity as usual, while every other key is
+                // consumed, so the address can only be filled from LocationPickerActivity.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     result = false;
                 } else {
                     Log.d(TAG, "code: " + keyCode);
@@ -160,7 +159,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, LocationPickerActivity.class);
-                startActivityForResult(intent, 12992);
+                startActivityForResult(intent, LocationPickerActivity.REQUEST_LOCATION_CODE);
             }
         });
 
@@ -261,7 +260,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
         inputBirthDate = (EditText) findViewById(R.id.profile_birth_date);
         birthDate = MemberProfile.getProfile().getBirthDate();
         if (birthDate != null) {
-            inputBirthDate.setText(df1.format(birthDate));
+            inputBirthDate.setText(dateFormat.format(birthDate));
         }
         inputBirthDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -281,7 +280,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = true;
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     result = false;
                 }
                 return result;
@@ -393,9 +392,9 @@ public class ProfileDetailEdit extends AppCompatActivity {
         // With an empty or unparsable field, the picker opens on that latest allowed date.
         if (!inputBirthDate.getText().toString().trim().isEmpty()) {
             try {
-                // Parsing relies on the field holding df1's dd/MM/yyyy pattern, which onDateSet
-                // writes.
-                Date dt = df1.parse(inputBirthDate.getText().toString());
+                // Parsing relies on the field holding dateFormat's dd/MM/yyyy pattern, which
+                // onDateSet writes.
+                Date dt = dateFormat.parse(inputBirthDate.getText().toString());
                 cal.setTime(dt);
             } catch (Exception e) {
 
@@ -410,7 +409,7 @@ public class ProfileDetailEdit extends AppCompatActivity {
                                   int monthOfYear, int dayOfMonth) {
                 // monthOfYear is zero-based. For example, dayOfMonth 5 and monthOfYear 2 are shown
                 // as "05/03/" followed by the four-digit year.
-                inputBirthDate.setText(("" + String.format("%02d", dayOfMonth) + "/" + String.format("%02d", (monthOfYear + 1)) + "/" + String.format("%04d", year)));
+                inputBirthDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", (monthOfYear + 1)) + "/" + String.format("%04d", year));
                 // Only year, month and day are set, so birthDate keeps the current time of day.
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, year);
@@ -613,8 +612,8 @@ public class ProfileDetailEdit extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 12992 must match the request code used by both address listeners.
-        if (requestCode == 12992) {
+        // The request code used by both address listeners.
+        if (requestCode == LocationPickerActivity.REQUEST_LOCATION_CODE) {
             Log.d(TAG, "LocationPickerActivity: OK");
             // The picker reports a chosen location with RESULT_FIRST_USER, not RESULT_OK, so any
             // other result code leaves the address and coordinates untouched. Missing coordinate

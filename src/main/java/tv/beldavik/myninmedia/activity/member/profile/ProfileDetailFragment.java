@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class ProfileDetailFragment extends ProfileDetailFragmentAbstract {
 
             //if installer
             if (profile.getInt("type_id") == 2) {
-                ((ViewGroup) rootView.findViewById(R.id.card_installer)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.card_installer).setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(R.id.profile_store_name)).setText(installer.getString("store_name"));
                 ((TextView) rootView.findViewById(R.id.profile_phone_other)).setText(installer.getString("phone_other"));
                 ((TextView) rootView.findViewById(R.id.profile_store_address)).setText(installer.getString("address"));
@@ -118,23 +117,23 @@ public class ProfileDetailFragment extends ProfileDetailFragmentAbstract {
             // Edit buttons appear only when the shown memberId equals the signed-in member's id.
             if (memberId == MemberProfile.getProfile().getMemberId()) {
                 //enable edit button
-                ((ViewGroup) rootView.findViewById(R.id.button_edit_member)).setVisibility(View.VISIBLE);
-                ((ViewGroup) rootView.findViewById(R.id.button_edit_installer)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.button_edit_member).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.button_edit_installer).setVisibility(View.VISIBLE);
 
-                ((ViewGroup) rootView.findViewById(R.id.button_edit_member)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.button_edit_member).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         Intent intent = new Intent(mContext, ProfileDetailEdit.class);
-                        // 34212 marks a member edit; onActivityResult matches it to refresh.
-                        startActivityForResult(intent, 34212);
+                        // EDIT marks a member edit; onActivityResult matches it to refresh.
+                        startActivityForResult(intent, ProfileDetailEdit.EDIT);
                     }
                 });
 
-                ((ViewGroup) rootView.findViewById(R.id.button_edit_installer)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.button_edit_installer).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         Intent intent = new Intent(mContext, ProfileInstallerEdit.class);
-                        startActivityForResult(intent, 34213);
+                        startActivityForResult(intent, ProfileInstallerEdit.EDIT);
                     }
                 });
             }
@@ -148,9 +147,9 @@ public class ProfileDetailFragment extends ProfileDetailFragmentAbstract {
         super.onActivityResult(requestCode, resultCode, data);
         // The cached jsonData still holds the old values, so either edit screen returning
         // RESULT_OK triggers a fresh fetch instead of a reapply.
-        if ((requestCode == 34212) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == ProfileDetailEdit.EDIT) && (resultCode == Activity.RESULT_OK)) {
             this.reload();
-        } else if ((requestCode == 34213) && (resultCode == Activity.RESULT_OK)) {
+        } else if ((requestCode == ProfileInstallerEdit.EDIT) && (resultCode == Activity.RESULT_OK)) {
             this.reload();
         }
     }

@@ -61,15 +61,15 @@ public class ProfileDetailInstallationFragment extends ProfileDetailFragmentAbst
     @Override
     protected void applyFields() {
         try {
-            RecyclerView.LayoutManager mLayoutManager2;
+            RecyclerView.LayoutManager layoutManager;
 
             // Read before any view is touched. If "log" is missing, the exception leaves the
             // current adapter and list unchanged.
             JSONArray logList = jsonData.getJSONArray("log");
 
-            mLayoutManager2 = new LinearLayoutManager(getActivity());
+            layoutManager = new LinearLayoutManager(getActivity());
             recyclerLog = (RecyclerView) rootView.findViewById(R.id.recycler_log);
-            recyclerLog.setLayoutManager(mLayoutManager2);
+            recyclerLog.setLayoutManager(layoutManager);
             // A new adapter is built on every applyFields call, including reapplies from init(),
             // so the list always shows the current jsonData.
             recyclerLogAdapter = new LogListAdapter(mContext, logList);
@@ -173,7 +173,7 @@ public class ProfileDetailInstallationFragment extends ProfileDetailFragmentAbst
             }
 
             public View getMyView() {
-                return (View) this.thisView;
+                return this.thisView;
             }
         }
     }

@@ -56,12 +56,12 @@ public class ProfileDetailPointFragment extends ProfileDetailFragmentAbstract {
             //points
             ((TextView) rootView.findViewById(R.id.point_value)).setText(Utils.createCurrencyFormatter(jsonData.getLong("point")));
 
-            RecyclerView.LayoutManager mLayoutManager2;
+            RecyclerView.LayoutManager layoutManager;
             JSONArray logList = jsonData.getJSONArray("log");
 
-            mLayoutManager2 = new LinearLayoutManager(getActivity());
+            layoutManager = new LinearLayoutManager(getActivity());
             recyclerLog = (RecyclerView) rootView.findViewById(R.id.recycler_log);
-            recyclerLog.setLayoutManager(mLayoutManager2);
+            recyclerLog.setLayoutManager(layoutManager);
             // A new adapter is built on every apply, so a reapply after reload() shows the fresh
             // log.
             recyclerLogAdapter = new LogListAdapter(mContext, logList);
@@ -127,7 +127,7 @@ public class ProfileDetailPointFragment extends ProfileDetailFragmentAbstract {
             }
 
             public View getMyView() {
-                return (View) this.thisView;
+                return this.thisView;
             }
         }
     }

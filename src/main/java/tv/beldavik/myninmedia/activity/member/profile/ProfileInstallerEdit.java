@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import tv.beldavik.myninmedia.R;
 import tv.beldavik.myninmedia.activity.LocationPickerActivity;
+import tv.beldavik.myninmedia.activity.installer.InstallerFormActivity;
 import tv.beldavik.myninmedia.component.DelayAutoCompleteTextView;
 import tv.beldavik.myninmedia.core.DialogUtils;
 import tv.beldavik.myninmedia.core.JsonCallback;
@@ -384,7 +385,7 @@ public class ProfileInstallerEdit extends AppCompatActivity {
         imageUri = getBaseContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Log.d(TAG, "Image URI: " + imageUri);
 
-        Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         i.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         startActivityForResult(i, CAMERA_ACTION);
@@ -474,10 +475,10 @@ public class ProfileInstallerEdit extends AppCompatActivity {
             }
 
         } else if (requestCode == PHONE_NUMBER_REQUEST_CODE) {
-            // Result code 11299 from the phone-number screen is passed on unchanged to this
-            // activity's caller, which then closes.
-            if (resultCode == 11299) {
-                setResult(11299);
+            // ACTION_BECOME_INSTALLER_SUCCESS from the phone-number screen is passed on unchanged to
+            // this activity's caller, which then closes.
+            if (resultCode == InstallerFormActivity.ACTION_BECOME_INSTALLER_SUCCESS) {
+                setResult(InstallerFormActivity.ACTION_BECOME_INSTALLER_SUCCESS);
                 finish();
             }
         }
