@@ -1,5 +1,6 @@
 package tv.beldavik.myninmedia.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,10 +58,10 @@ public class Splash extends AppCompatActivity {
      */
     public static final String[] PERMISSIONS =
             {
-                    "android.permission.INTERNET",
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
-                    "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.RECEIVE_BOOT_COMPLETED"
+                    Manifest.permission.INTERNET,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.RECEIVE_BOOT_COMPLETED
 
             };
 
@@ -355,7 +356,7 @@ public class Splash extends AppCompatActivity {
             if (!startDisclaimer) {
                 Intent intent = new Intent(Splash.this, DisclaimerActivity.class);
                 // Passed as a plain extra; the splash finishes and does not wait for a result.
-                intent.putExtra("requestCode", 173);
+                intent.putExtra("requestCode", DisclaimerActivity.DISCLAIMER_LOGIN);
                 // The terms screen forwards it to the main screen once accepted.
                 intent.putExtra("notificationData", getIntent().getStringExtra("notificationData"));
                 startActivity(intent);
